@@ -20,7 +20,7 @@ import java.util.zip.GZIPInputStream;
 public final class RiverWidthPolicy {
     private static final String ROOT = "/garsavex/river-policy/";
     private static final String MANIFEST_SHA256 =
-        "a86fb94c4bc957ac8bd05482b910bab2af0ab8b51c27e8ae7f359144cb412102";
+        "d1ece919f6d549fe880b8c226d83a56917049c24d5ce5ed819b8a491e89f7ac4";
     /**
      * Holds one policy per integer scale. A failed load throws out of computeIfAbsent and caches
      * nothing, so a later call tries again.

@@ -56,7 +56,7 @@ public final class AustralianRedSandRule extends SurfaceRules {
         }
 
         @Override
-        public KeyDispatchDataCodec<? extends RuleSource> codec() { return CODEC; }
+        public KeyDispatchDataCodec<? extends RuleSource> codec() { return AustralianRedSandRule.CODEC; }
 
         @Override
         public SurfaceRule apply(Context context) {

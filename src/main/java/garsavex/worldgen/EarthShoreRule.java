@@ -81,7 +81,7 @@ public final class EarthShoreRule extends SurfaceRules {
             implements SurfaceRules.RuleSource {
         @Override
         public KeyDispatchDataCodec<? extends SurfaceRules.RuleSource> codec() {
-            return CODEC;
+            return EarthShoreRule.CODEC;
         }
 
         @Override

@@ -35,15 +35,15 @@ final class RiverLevelSections {
         /**
          * Each scale loads on first use through its holder class, so unused scales are never read.
          */
-        static final RiverLevelSections SECTIONS = RiverLevelSections.load(217, "ead0bc237f5af273059d36b8de8ade41e530f30ecfdef58be622073bd67660b3");
+        static final RiverLevelSections SECTIONS = RiverLevelSections.load(217, "28d84f245170a209864dcb638d4dc0c4d373f29bac618f6b76fedd94616c11bf");
     }
 
     private static final class Scale326 {
-        static final RiverLevelSections SECTIONS = RiverLevelSections.load(326, "76ec042fab315dcb9ee6bf8988ca344f67a1ecbb1bc4072d510b3a9ecd1ca0f2");
+        static final RiverLevelSections SECTIONS = RiverLevelSections.load(326, "f1b37f8add69c0b023516be7e49948f10c17f4314ae4b1f972757effb11f9840");
     }
 
     private static final class Scale543 {
-        static final RiverLevelSections SECTIONS = RiverLevelSections.load(543, "fee062136c0c75d251ebfa1fff3919b144829a00a06a6be8dd98e5985415d397");
+        static final RiverLevelSections SECTIONS = RiverLevelSections.load(543, "b7d12f175a366fd22b94f2432aee50d565afd4793c672dc161ee2710ceee61e7");
     }
 
     static RiverLevelSections forScale(double scale) {

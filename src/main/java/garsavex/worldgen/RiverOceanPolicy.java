@@ -13,7 +13,7 @@ import java.util.zip.GZIPInputStream;
 final class RiverOceanPolicy {
     private static final String RESOURCE = "/garsavex/river-policy/ocean-reaches-v1.bin";
     private static final String SHA256 =
-            "2f1e2148b2c99097c36845508c9882c3f181d4cb1adc9f4bbd9f04cc71e5ab71";
+            "5ca81f7428aca75ec050e5bb67cbd7886bdf50ec30d74790c8de3e3f630927c6";
     private static final int REACH_COUNT = 872_287;
     /**
      * 109,036 bytes: 872,287 bits rounded up to whole bytes.

@@ -22,9 +22,9 @@ public record XaeroPreviewProfile(String data) implements CustomPacketPayload {
 	private static final int MAX_LENGTH = 4096;
 	// Expected dataset id for each supported integral world scale.
 	private static final Map<Integer, String> GLOBAL = Map.of(
-			543, "63f33b76dfa5aa21bbe98111a609de9995487a2eb30283424495ba469f895f25",
-			326, "66ad793add1c9821e1f04485c0feec2bac65bb1a122a958f842ee4601cd2c853",
-			217, "ad6d2496af6c0e342de46d0e73a0fb53d27ce1c84f37eda12859935cc5231800");
+			543, "a56c6e81a83cefc5280856e63306d3ae81e1b9fb51f786c0b14189d6b70fcd71",
+			326, "23bb10d053a0805ea0de10ff595877e4175db3fdfc2d401c093d1180acec7e62",
+			217, "7fba0c49c124a72c6aeb7c79a6331dad99a7e1bfc4c77b6687626ad75b839f13");
 	public static final CustomPacketPayload.Type<XaeroPreviewProfile> ID =
 			new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(
 					"garsavex", "xaero_preview_v1"));

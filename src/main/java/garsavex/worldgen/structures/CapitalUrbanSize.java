@@ -22,7 +22,7 @@ import java.util.OptionalInt;
 final class CapitalUrbanSize {
     private static final String RESOURCE = "/garsavex/capital-urban-size/areas-v1.json";
     private static final String SHA256 =
-            "0a11e2acabbd2dc11959b7326e2135c2020dd72f76b0743c888a487b54dc6f5c";
+            "6f2102f997285961165fbdb8101be47930fce82d7edf1285c58686872b23a320";
     private static final int MAX_BYTES = 16384;
     private static final int MIN_NATIVE_RADIUS = 40;
 

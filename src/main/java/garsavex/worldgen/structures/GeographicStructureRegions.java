@@ -27,7 +27,7 @@ public final class GeographicStructureRegions {
      * Any change to the resource file must come with a matching digest, or loading fails.
      */
     private static final String SHA256 =
-        "0614ea9e52b8e78246a08dbd4b1d387c4cb5e334fa31d82fcaa2cb5d994fe9ce";
+        "dabdc2d2f619447f8dcf5ad2e37d69495bba6673b484f7c547e9ed7f7a5aaf61";
     private static final int CELL_DEGREES = 5;
     /**
      * 72 by 36 cells of 5 degrees cover 360 by 180 degrees.

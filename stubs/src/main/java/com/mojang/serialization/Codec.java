@@ -210,6 +210,32 @@ public interface Codec<A> {
     }
 
     /**
+     * Objects of the form {typeKey: id, ...fields}, the fields read by the codec the type names.
+     */
+    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type,
+            Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        Codec<E> typed = dispatch(type, codec);
+        return new Codec<>() {
+            @Override
+            public DataResult<E> read(DynamicOps<?> ops, JsonElement input) {
+                if (input == null || !input.isJsonObject()) return DataResult.error(() -> "Not an object: " + input);
+                JsonObject object = input.getAsJsonObject().deepCopy();
+                object.add("type", object.remove(typeKey));
+                return typed.read(ops, object);
+            }
+
+            @Override
+            public DataResult<JsonElement> write(DynamicOps<?> ops, E value) {
+                return typed.write(ops, value).map(json -> {
+                    JsonObject object = json.getAsJsonObject();
+                    object.add(typeKey, object.remove("type"));
+                    return object;
+                });
+            }
+        };
+    }
+
+    /**
      * Objects of the form {"type": id, ...fields}, the fields read by the codec the type names.
      */
     default <E> Codec<E> dispatch(Function<? super E, ? extends A> type,

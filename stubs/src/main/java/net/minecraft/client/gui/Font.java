@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Font: text metrics; each character is six pixels wide.
+package net.minecraft.client.gui;
+
+import net.minecraft.network.chat.Component;
+
+public class Font {
+    public final int lineHeight = 9;
+
+    public int width(Component text) {
+        return text.getString().length() * 6;
+    }
+}

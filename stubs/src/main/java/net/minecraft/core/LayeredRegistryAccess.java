@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's LayeredRegistryAccess: a game's registries in named layers, seen together.
+package net.minecraft.core;
+
+import java.util.List;
+
+public class LayeredRegistryAccess<T> {
+    private final List<T> keys;
+    private final RegistryAccess.Frozen composite;
+
+    public LayeredRegistryAccess(List<T> keys, RegistryAccess.Frozen composite) {
+        this.keys = List.copyOf(keys);
+        this.composite = composite;
+    }
+
+    public RegistryAccess.Frozen compositeAccess() {
+        return composite;
+    }
+
+    /** Every layer reads the same composite registries here. */
+    public RegistryAccess.Frozen getLayer(T key) {
+        if (!keys.contains(key)) throw new IllegalStateException("Can't find " + key + " inside " + keys);
+        return composite;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's WorldOptions: the seed and the structure and bonus-chest switches of a world.
+package net.minecraft.world.level.levelgen;
+
+public class WorldOptions {
+    private final long seed;
+    private final boolean generateStructures;
+    private final boolean generateBonusChest;
+
+    public WorldOptions(long seed, boolean generateStructures, boolean generateBonusChest) {
+        this.seed = seed;
+        this.generateStructures = generateStructures;
+        this.generateBonusChest = generateBonusChest;
+    }
+
+    public long seed() {
+        return seed;
+    }
+
+    public boolean generateStructures() {
+        return generateStructures;
+    }
+
+    public boolean generateBonusChest() {
+        return generateBonusChest;
+    }
+
+    public WorldOptions withStructures(boolean value) {
+        return new WorldOptions(seed, value, generateBonusChest);
+    }
+
+    public WorldOptions withBonusChest(boolean value) {
+        return new WorldOptions(seed, generateStructures, value);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's FeatureConfiguration: the settings a configured feature carries.
+package net.minecraft.world.level.levelgen.feature.configurations;
+
+public interface FeatureConfiguration {
+    NoneFeatureConfiguration NONE = NoneFeatureConfiguration.INSTANCE;
+}

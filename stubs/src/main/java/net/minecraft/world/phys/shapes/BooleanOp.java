@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's BooleanOp: how two shapes combine, as a test on "inside first" and "inside second".
+package net.minecraft.world.phys.shapes;
+
+public interface BooleanOp {
+    BooleanOp OR = (a, b) -> a || b;
+    BooleanOp AND = (a, b) -> a && b;
+    BooleanOp ONLY_FIRST = (a, b) -> a && !b;
+    BooleanOp ONLY_SECOND = (a, b) -> b && !a;
+    BooleanOp NOT_SAME = (a, b) -> a != b;
+
+    boolean apply(boolean first, boolean second);
+}
