@@ -47,13 +47,27 @@ public final class TestEarth {
         return new EarthBiomeSource(config, new FixedBiomeSource(biomes.get("plains")), biomes);
     }
 
+    /** The config of the shipped 1:326 world preset. */
+    public static GarsaVexConfig shipped() {
+        try (var in = TestEarth.class.getResourceAsStream("/data/garsavex/worldgen/noise_settings/global_326_v15.json")) {
+            return GarsaVexConfig.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(new String(in.readAllBytes()))
+                    .getAsJsonObject().getAsJsonObject("noise_router").getAsJsonObject("final_density").get("config")).getOrThrow();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     public static LevelStem overworld(GarsaVexConfig config) {
+        return overworld(source(config));
+    }
+
+    public static LevelStem overworld(EarthBiomeSource source) {
         var zero = DensityFunctions.constant(0);
         NoiseGeneratorSettings settings = new NoiseGeneratorSettings(new NoiseSettings(-64, 384, 1, 2),
                 Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(),
                 new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero, zero),
                 SurfaceRules.state(Blocks.STONE.defaultBlockState()), List.of(), 63, false, true, false, false);
         return new LevelStem(Holder.direct(new DimensionType(-64, 384, 384)),
-                new NoiseBasedChunkGenerator(source(config), Holder.direct(settings)));
+                new NoiseBasedChunkGenerator(source, Holder.direct(settings)));
     }
 }

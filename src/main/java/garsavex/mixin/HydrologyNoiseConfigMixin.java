@@ -2,8 +2,10 @@ package garsavex.mixin;
 
 import garsavex.worldgen.ApprovedTerrainQuery;
 import garsavex.worldgen.EarthHydrologyDensity;
+import garsavex.worldgen.EarthMountainDensity;
 import garsavex.worldgen.EarthSurfaceCaveDensity;
 import garsavex.worldgen.HydrologyTerrainContext;
+import garsavex.worldgen.MountainSummitContext;
 import garsavex.worldgen.SurfaceCaveContext;
 
 import java.util.function.Supplier;
@@ -11,10 +13,14 @@ import java.util.function.Supplier;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.NoiseRouter;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
+import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Mutable;
+import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -25,6 +31,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(RandomState.class)
 public abstract class HydrologyNoiseConfigMixin {
+    @Shadow @Final @Mutable private NoiseRouter router;
+
     /**
      * Runs at TAIL because the seeded router only exists after native initialization. The settings
      * marker is the unseeded source, and the router marker is the instance that gets bound.
@@ -36,6 +44,11 @@ public abstract class HydrologyNoiseConfigMixin {
     private void garsavex$bindFreshwater(NoiseGeneratorSettings settings,
                                          HolderGetter<NormalNoise.NoiseParameters> lookup,
                                          long seed, CallbackInfo ci) {
+        // Summit policy 2 needs a world context on its seeded mountain instance. The record is
+        // immutable, so the seeded router is rebuilt with each mountain bound, before the markers
+        // below are looked up in it.
+        router = router.mapAll(function -> function instanceof EarthMountainDensity mountain
+                ? EarthMountainDensity.bindSummitContext(mountain, new MountainSummitContext(mountain)) : function);
         // Does nothing unless the settings' final density unwraps to a hydrology marker.
         if (EarthHydrologyDensity.unwrap(settings.noiseRouter().finalDensity())
                 instanceof EarthHydrologyDensity source) {

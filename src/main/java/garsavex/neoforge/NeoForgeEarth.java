@@ -2,23 +2,32 @@ package garsavex.neoforge;
 
 import garsavex.GarsaVex;
 import garsavex.debug.EarthDebugCommand;
+import garsavex.fabric.aquatic.HybridAquaticPolicy;
 import garsavex.server.DedicatedEarthCreation;
+import garsavex.wildlife.GeographicSpawnPolicy;
 import garsavex.wildlife.WildlifeWorldState;
 import garsavex.worldgen.EarthWorldPreset;
 import garsavex.worldgen.EarthWorldgenBootstrap;
 import garsavex.worldgen.boundary.EarthBoundaries;
 import garsavex.worldgen.boundary.EarthCircumnavigation;
+import garsavex.worldgen.structures.VillageSiteSelector;
+
+import java.util.List;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -43,6 +52,8 @@ public final class NeoForgeEarth {
         NeoForge.EVENT_BUS.addListener(NeoForgeEarth::started);
         NeoForge.EVENT_BUS.addListener(NeoForgeEarth::stopped);
         NeoForge.EVENT_BUS.addListener(NeoForgeEarth::registerCommands);
+        NeoForge.EVENT_BUS.addListener(NeoForgeEarth::potentialSpawns);
+        NeoForge.EVENT_BUS.addListener(NeoForgeEarth::checkSpawnPlacement);
         NeoForgeEarthNetworking.registerPlayerEvents(NeoForge.EVENT_BUS);
         // Registered only on the physical client, so a dedicated server never loads the client
         // adapter.
@@ -65,6 +76,7 @@ public final class NeoForgeEarth {
         if (event.getLevel() instanceof ServerLevel level) {
             EarthBoundaries.load(level);
             WildlifeWorldState.load(level);
+            VillageSiteSelector.bind(level.getChunkSource().randomState(), level.getChunkSource().getGenerator());
         }
     }
 
@@ -93,5 +105,26 @@ public final class NeoForgeEarth {
 
     private static void registerCommands(RegisterCommandsEvent event) {
         EarthDebugCommand.register(event.getDispatcher());
+    }
+
+    /** A natural spawn chooses only among the Naturalist types whose range holds the position. */
+    private static void potentialSpawns(LevelEvent.PotentialSpawns event) {
+        if (event.getLevel() instanceof ServerLevelAccessor level) {
+            for (MobSpawnSettings.SpawnerData data : List.copyOf(event.getSpawnerDataList())) {
+                if (!GeographicSpawnPolicy.canSelect(level, data.type, event.getPos())) event.removeSpawnerData(data);
+            }
+        }
+    }
+
+    /**
+     * A Naturalist type spawns only in its range and habitat, a Hybrid Aquatic one only where its
+     * habitat is.
+     */
+    private static void checkSpawnPlacement(MobSpawnEvent.SpawnPlacementCheck event) {
+        if (!GeographicSpawnPolicy.canSpawn(event.getLevel(), event.getEntityType(), event.getPos())
+                || !HybridAquaticPolicy.canSpawn(event.getLevel(),
+                        BuiltInRegistries.ENTITY_TYPE.getKey(event.getEntityType()), event.getPos())) {
+            event.setResult(MobSpawnEvent.SpawnPlacementCheck.Result.FAIL);
+        }
     }
 }

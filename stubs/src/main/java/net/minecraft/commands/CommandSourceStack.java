@@ -71,7 +71,7 @@ public class CommandSourceStack {
         throw ERROR_NOT_PLAYER.create();
     }
 
-    /** The message is built only when the source shows success feedback. */
+    /** The message is built only when the source shows success feedback; operators are not also told. */
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         if (source.acceptsSuccess()) source.sendSystemMessage(message.get());
     }

@@ -13,6 +13,13 @@ import net.minecraft.network.chat.Component;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    /**
+     * Registers the game's own commands that the mod changes (its mixins target them).
+     */
+    public Commands() {
+        net.minecraft.server.commands.WorldBorderCommand.register(dispatcher);
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);
     }

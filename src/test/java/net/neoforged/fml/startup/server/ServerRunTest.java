@@ -7,13 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import net.neoforged.fml.startup.ModLauncher;
+import net.neoforged.fml.startup.ModsToml;
 import net.neoforged.fml.startup.ServerMain;
+import net.neoforged.fml.startup.TransformingClassLoader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -46,10 +52,48 @@ class ServerRunTest {
     @Test
     void commandsAnswerAtTheConsoleAndForAPlayer() throws Exception {
         String log = run("garsavex:earth_326", null,
-                "garsavex locate 51.5 -0.1\njoin Alex\nas Alex garsavex tp 48.85 2.35\nas Alex garsavex coords\nstop\n");
+                "garsavex locate 51.5 -0.1\njoin Alex\nas Alex garsavex tp 48.85 2.35\nas Alex garsavex coords\n"
+                + "worldborder set 100000\nworldborder center 200000 0\nstop\n");
         assertTrue(log.contains("X -35 / Z -17567 (fractional"), log);
         assertTrue(log.contains("[to Alex] Arrived at 48.850000, 2.350000; X 801 Y 80 Z -16663"), log);
         assertTrue(log.contains("[to Alex] X 801 / Z -16663; lat 48.850925 / lon 2.349828; land;"), log);
+        // The border mixin refuses, and the command mixin reports it as a command error.
+        assertTrue(log.contains("rejected this world border: the proposed square does not intersect the Earth rectangle"), log);
+    }
+
+    @Test
+    void aChunkNearACapitalPlansItsVillageAsItGenerates() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, UTF_8));
+        try {
+            run("garsavex:earth_326", "{\"capital_villages\":true}", "join Alex\nas Alex garsavex tp 48.85 2.35\nstop\n");
+        } finally {
+            System.setErr(err);
+        }
+        // The planner logs each capital it plans; nothing but the chunks generated at Paris asks for it.
+        assertTrue(log.toString(UTF_8).contains("Paris candidates="), log.toString(UTF_8));
+    }
+
+    @Test
+    void theLegacyCapitalSelectorGetsTheLevelsGeneratorWhenTheLevelLoads() throws Exception {
+        // A custom preset (kept as it is) from another data root: the 1:543 one with policy-1 capitals.
+        Path presets = Files.createDirectories(dir.resolve("pack/data/garsavex/worldgen/world_preset"));
+        try (var in = getClass().getResourceAsStream("/data/garsavex/worldgen/world_preset/earth_543.json")) {
+            Files.writeString(presets.resolve("legacy.json"), new String(in.readAllBytes(), UTF_8)
+                    .replaceFirst("\"policy_version\":4,\"regional\":\\{[^}]*}", "\"enabled\":true"));
+        }
+        ModLauncher base = ModLauncher.fromClassPath();
+        List<ModLauncher.ModFile> files = new ArrayList<>(base.modFiles());
+        files.add(new ModLauncher.ModFile(dir.resolve("pack").toUri().toURL(), ModsToml.parse("")));
+        String self = "net/neoforged/fml/startup/ModLauncher.class";
+        List<URL> roots = Stream.concat(base.modFiles().stream().map(ModLauncher.ModFile::root),
+                Stream.of(TransformingClassLoader.rootOf(ModLauncher.class.getClassLoader().getResource(self), self))).distinct().toList();
+        Files.writeString(dir.resolve("server.properties"), "level-type=garsavex:legacy\nlevel-seed=1\n");
+        ServerMain.run(ModLauncher.prepare(ModLauncher.class.getClassLoader(), roots, files), new String[] {"--gameDir", dir.toString()},
+                new ByteArrayInputStream("garsavex capitals status\nstop\n".getBytes(UTF_8)), new PrintStream(out, true, UTF_8));
+        // Without the level's generator the first structure starts throw "Capital planner has no native generator context".
+        assertTrue(out.toString(UTF_8).contains("Scale 1:543; worldwide entries 22;"), out.toString(UTF_8));
     }
 
     @Test

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's ServerChunkCache: a level's chunks, generated on first request (terrain from the
-// generator's noise, then its surface) and kept in memory.
+// Stand-in for Minecraft's ServerChunkCache: a level's chunks, generated on first request (structure starts,
+// terrain from the generator's noise, then its surface) and kept in memory.
 package net.minecraft.server.level;
 
 import java.util.Map;
@@ -8,7 +8,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkDependencies;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -23,6 +25,7 @@ public class ServerChunkCache {
     private final RandomState randomState;
     private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
     private final Map<Long, Integer> tickets = new ConcurrentHashMap<>();
+    private ChunkGeneratorStructureState structureState;
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator, RandomState randomState) {
         this.level = level;
@@ -80,6 +83,12 @@ public class ServerChunkCache {
         LevelChunk chunk = new LevelChunk(level, new ChunkPos(chunkX, chunkZ));
         chunk.setBiomeResolver((x, y, z) -> generator.getBiomeSource().getNoiseBiome(x, y, z, randomState.sampler()));
         StructureManager structures = new StructureManager(level);
+        // Structure starts come first, from the sets the generator's state keeps (made once, as the
+        // game's chunk map does; none when the level has no structure set registry).
+        if (structureState == null) structureState = level.registryAccess().lookup(Registries.STRUCTURE_SET).map(sets ->
+                ChunkGeneratorStructureState.createForNormal(randomState, level.getSeed(), generator.getBiomeSource(), sets)).orElse(null);
+        if (structureState != null && level.getServer().getWorldData().worldGenOptions().generateStructures())
+            generator.createStructures(level.registryAccess(), structureState, structures, chunk, level.getStructureManager());
         generator.fillFromNoise(Blender.empty(), randomState, structures, chunk).join();
         chunk.setPersistedStatus(ChunkStatus.NOISE);
         GenerationChunkHolder holder = new GenerationChunkHolder(chunk.getPos(), chunk);

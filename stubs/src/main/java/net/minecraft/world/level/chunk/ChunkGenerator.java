@@ -87,6 +87,29 @@ public abstract class ChunkGenerator {
     }
 
     /**
+     * Structure starts: for each set whose placement takes the chunk, its structures are tried in
+     * the listed order (the game draws them by weight) until one gives a valid start, which the
+     * chunk keeps.
+     */
+    public void createStructures(net.minecraft.core.RegistryAccess registryAccess, ChunkGeneratorStructureState state,
+            StructureManager structures, ChunkAccess chunk,
+            net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates) {
+        net.minecraft.world.level.ChunkPos pos = chunk.getPos();
+        for (var set : state.possibleStructureSets()) {
+            if (!set.value().placement().isStructureChunk(state, pos.x, pos.z)) continue;
+            for (var entry : set.value().structures()) {
+                var structure = entry.structure().value();
+                var start = structure.generate(registryAccess, this, biomeSource, state.randomState(), templates,
+                        state.getLevelSeed(), pos, 0, chunk, structure.biomes()::contains);
+                if (start.isValid()) {
+                    chunk.setStartForStructure(structure, start);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
      * Places, step by step, the features of the biome at the chunk's centre, each from the chunk's
      * corner with a random seeded from the decoration seed, the feature's index and the step.
      */
