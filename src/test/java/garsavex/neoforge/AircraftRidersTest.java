@@ -1,0 +1,57 @@
+package garsavex.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import garsavex.TestEarth;
+
+import immersive_aircraft.entity.AircraftEntity;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import net.minecraft.core.LayeredRegistryAccess;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.RegistryLayer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.neoforged.fml.startup.InGame;
+
+import org.junit.jupiter.api.Test;
+
+/** Immersive Aircraft riders, through AircraftRiderWatchMixin (in garsavex.mixin, which the game loader keeps for mixins). */
+class AircraftRidersTest {
+    @Test
+    void placesTheRiderOfAnAircraftOnlyOutsideEntityTickingChunks() throws Throwable {
+        InGame.run(AircraftRidersTest.class, "aircraft");
+    }
+
+    static void aircraft() throws Exception {
+        MinecraftServer server = new MinecraftServer(new LayeredRegistryAccess<>(List.of(RegistryLayer.values()),
+                new RegistryAccess.ImmutableRegistryAccess(List.of())), null, Files.createTempDirectory("garsavex"));
+        ServerLevel level = new ServerLevel(server, new PrimaryLevelData("world", new WorldOptions(1L, false, false)),
+                Level.OVERWORLD, TestEarth.overworld(TestEarth.shipped()), 1L);
+        ServerPlayer pilot = new ServerPlayer(server, level, "pilot", 0);
+        ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(server, new Connection(List.of()), pilot);
+        // A kind of aircraft: matched through its superclass.
+        AircraftEntity plane = new AircraftEntity(EntityType.BOAT, level) { };
+        plane.setPos(100, 80, 100);
+        pilot.startRiding(plane, true);
+        int placed = plane.riderPlacements;
+        // The chunk is not generated, so it does not tick the aircraft: the move places the rider
+        // before the chunk update, besides the host's own placing after it.
+        connection.handleMoveVehicle(new ServerboundMoveVehiclePacket(200, 80, 100, 0, 0));
+        assertEquals(placed + 2, plane.riderPlacements);
+        level.getChunkSource().getChunk(200 >> 4, 100 >> 4, ChunkStatus.FULL, true);
+        connection.handleMoveVehicle(new ServerboundMoveVehiclePacket(201, 80, 100, 0, 0));
+        assertEquals(placed + 3, plane.riderPlacements);
+    }
+}
