@@ -46,12 +46,13 @@ class AircraftRidersTest {
         plane.setPos(100, 80, 100);
         pilot.startRiding(plane, true);
         int placed = plane.riderPlacements;
-        // The chunk is not generated, so it does not tick the aircraft: the move places the rider
-        // before the chunk update, besides the host's own placing after it.
+        // The chunk is not generated, so it does not tick the aircraft: the move places the rider.
         connection.handleMoveVehicle(new ServerboundMoveVehiclePacket(200, 80, 100, 0, 0));
-        assertEquals(placed + 2, plane.riderPlacements);
+        assertEquals(placed + 1, plane.riderPlacements);
+        assertEquals(200.0, pilot.getX());
+        // In an entity-ticking chunk the rider is left to the aircraft's own tick.
         level.getChunkSource().getChunk(200 >> 4, 100 >> 4, ChunkStatus.FULL, true);
         connection.handleMoveVehicle(new ServerboundMoveVehiclePacket(201, 80, 100, 0, 0));
-        assertEquals(placed + 3, plane.riderPlacements);
+        assertEquals(placed + 1, plane.riderPlacements);
     }
 }

@@ -89,6 +89,5 @@ public class ServerGamePacketListenerImpl {
         vehicle.moveTo(toX, toY, toZ, packet.getYRot(), packet.getXRot());
         vehicle.setDeltaMovement(new Vec3(toX - fromX, toY - fromY, toZ - fromZ));
         level.getChunkSource().move(player);
-        vehicle.positionRider(player);
     }
 }
