@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import garsavex.TestEarth;
 import garsavex.network.EarthCylinderCapability;
 import garsavex.neoforge.NeoForgeEarth;
 import garsavex.server.DedicatedEarthCreation;
@@ -18,7 +17,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -26,7 +24,6 @@ import java.util.regex.Pattern;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.LayeredRegistryAccess;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
@@ -47,16 +44,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biomes;
-import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.NetherPortalBlock;
 import net.minecraft.world.level.chunk.status.ChunkDependencies;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.status.ChunkStep;
-import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.neoforged.bus.api.BusBuilder;
@@ -130,8 +122,8 @@ class BorderJobsTest {
     }
 
     /**
-     * What the stand-in server's start does (mod construction, registration, data, levels, started event), with the
-     * Nether and End stems the game's presets hold: the shipped Earth presets name the overworld alone.
+     * What the stand-in server's start does (mod construction, registration, data, levels, started event), from the
+     * shipped preset's overworld, Nether and End.
      */
     static MinecraftServer start(Commands commands) throws Exception {
         Path game = Files.createTempDirectory("garsavex");
@@ -152,18 +144,14 @@ class BorderJobsTest {
         bus.post(new RegisterPayloadHandlersEvent()).registrar("1").playToClient(new CustomPacketPayload.Type<EarthCylinderCapability>(
                 ResourceLocation.parse("exotic_worlds:wrapping_settings")), EarthCylinderCapability.CODEC, (payload, context) -> {});
         var worldgen = WorldgenData.load(List.of(root));
-        var stems = new HashMap<>(worldgen.registryOrThrow(Registries.WORLD_PRESET)
-                .get(ResourceLocation.parse("garsavex:earth_326")).createWorldDimensions().dimensions());
-        var plains = new FixedBiomeSource(worldgen.registryOrThrow(Registries.BIOME).getHolderOrThrow(Biomes.PLAINS));
-        var flat = ((NoiseBasedChunkGenerator) TestEarth.overworld(TestEarth.shipped()).generator()).generatorSettings();
-        stems.put(LevelStem.NETHER, new LevelStem(Holder.direct(new DimensionType(8, 0, 256, 256)), new NoiseBasedChunkGenerator(plains, flat)));
-        stems.put(LevelStem.END, new LevelStem(Holder.direct(new DimensionType(0, 256, 256)), new NoiseBasedChunkGenerator(plains, flat)));
+        WorldDimensions preset = worldgen.registryOrThrow(Registries.WORLD_PRESET)
+                .get(ResourceLocation.parse("garsavex:earth_326")).createWorldDimensions();
         Properties properties = new Properties();
         properties.setProperty("level-seed", "1");
         var settings = new DedicatedServerProperties(properties);
         // What the creation mixin does at createDimensions' return for level-type garsavex:earth_326.
         var dimensions = DedicatedEarthCreation.applyNewWorld("garsavex:earth_326", "{}", true, "world", worldgen,
-                new WorldDimensions(stems));
+                preset);
         var registries = new ArrayList<Registry<?>>(worldgen.registries().toList());
         registries.add(dimensions.bake(new MappedRegistry<>(Registries.LEVEL_STEM)).dimensions());
         MinecraftServer server = new DedicatedServer(new LayeredRegistryAccess<>(List.of(RegistryLayer.values()),

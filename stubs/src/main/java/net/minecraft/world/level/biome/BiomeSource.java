@@ -43,6 +43,7 @@ public abstract class BiomeSource {
         bootstrapped = true;
         Registry.register(BuiltInRegistries.BIOME_SOURCE, ResourceLocation.withDefaultNamespace("fixed"), FixedBiomeSource.CODEC);
         Registry.register(BuiltInRegistries.BIOME_SOURCE, ResourceLocation.withDefaultNamespace("multi_noise"), MultiNoiseBiomeSource.CODEC);
+        Registry.register(BuiltInRegistries.BIOME_SOURCE, ResourceLocation.withDefaultNamespace("the_end"), TheEndBiomeSource.CODEC);
     }
 
     protected abstract MapCodec<? extends BiomeSource> codec();

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Biomes: keys of the biomes the mod names (its biome profiles and rules).
+// Stand-in for Minecraft's Biomes: keys of the biomes the mod names (its biome profiles and rules, its presets' Nether
+// and End).
 package net.minecraft.world.level.biome;
 
 import net.minecraft.core.registries.Registries;
@@ -50,6 +51,8 @@ public final class Biomes {
     public static final ResourceKey<Biome> DEEP_DARK = register("deep_dark");
     public static final ResourceKey<Biome> LUSH_CAVES = register("lush_caves");
     public static final ResourceKey<Biome> DRIPSTONE_CAVES = register("dripstone_caves");
+    public static final ResourceKey<Biome> NETHER_WASTES = register("nether_wastes");
+    public static final ResourceKey<Biome> THE_END = register("the_end");
 
     private static ResourceKey<Biome> register(String name) {
         return ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace(name));

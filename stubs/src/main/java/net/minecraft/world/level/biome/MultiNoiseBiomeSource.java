@@ -1,7 +1,10 @@
-// Stand-in for Minecraft's MultiNoiseBiomeSource with an inline list: the biome whose climate parameters lie
-// nearest the sampled climate.
+// Stand-in for Minecraft's MultiNoiseBiomeSource, with an inline list or a named preset: the biome whose
+// climate parameters lie nearest the sampled climate.
 package net.minecraft.world.level.biome;
 
+import com.google.gson.JsonObject;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
@@ -15,14 +18,38 @@ public class MultiNoiseBiomeSource extends BiomeSource {
                 Biome.CODEC.fieldOf("biome").forGetter(Entry::biome)).apply(i, Entry::new));
     }
 
-    public static final MapCodec<MultiNoiseBiomeSource> CODEC = Entry.CODEC.listOf().fieldOf("biomes")
+    private static final MapCodec<MultiNoiseBiomeSource> DIRECT_CODEC = Entry.CODEC.listOf().fieldOf("biomes")
             .xmap(MultiNoiseBiomeSource::new, source -> source.entries);
+    private static final MapCodec<MultiNoiseBiomeSource> PRESET_CODEC = MultiNoiseBiomeSourceParameterList.CODEC
+            .fieldOf("preset").xmap(MultiNoiseBiomeSource::new, source -> source.preset);
+    /** The list inline ("biomes") or a named parameter list ("preset"). */
+    public static final MapCodec<MultiNoiseBiomeSource> CODEC = new MapCodec<>() {
+        @Override
+        public DataResult<MultiNoiseBiomeSource> read(DynamicOps<?> ops, JsonObject map) {
+            return (map.has("preset") ? PRESET_CODEC : DIRECT_CODEC).read(ops, map);
+        }
+
+        @Override
+        public DataResult<JsonObject> write(DynamicOps<?> ops, MultiNoiseBiomeSource value, JsonObject map) {
+            return (value.preset != null ? PRESET_CODEC : DIRECT_CODEC).write(ops, value, map);
+        }
+    };
 
     private final List<Entry> entries;
+    private final Holder<MultiNoiseBiomeSourceParameterList> preset;
 
     public MultiNoiseBiomeSource(List<Entry> entries) {
+        this(entries, null);
+    }
+
+    private MultiNoiseBiomeSource(Holder<MultiNoiseBiomeSourceParameterList> preset) {
+        this(preset.value().entries(), preset);
+    }
+
+    private MultiNoiseBiomeSource(List<Entry> entries, Holder<MultiNoiseBiomeSourceParameterList> preset) {
         if (entries.isEmpty()) throw new IllegalArgumentException("Need at least one biome");
         this.entries = List.copyOf(entries);
+        this.preset = preset;
     }
 
     @Override

@@ -33,8 +33,19 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.DensityFunctions;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.NoiseRouter;
+import net.minecraft.world.level.levelgen.NoiseSettings;
+import net.minecraft.world.level.levelgen.SurfaceRules;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
@@ -44,8 +55,9 @@ import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 
 /**
- * The worldgen registries, in dependency order: the game's own entries that the mod names (the overworld
- * dimension type, the biomes {@link Biomes} lists, the village town-centre pools), then, from
+ * The worldgen registries, in dependency order: the game's own entries that the mod names (the three
+ * dimension types, the biomes {@link Biomes} lists, the Nether's biome preset, the village town-centre pools,
+ * the Nether's and End's noise settings), then, from
  * {@code data/<namespace>/<registry>/} under each mod root, noise settings, structures, structure
  * sets and world presets, each with its tags ({@code data/<namespace>/tags/<registry>/}).
  */
@@ -62,13 +74,21 @@ final class WorldgenData {
         MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
         types.register(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.withDefaultNamespace("overworld")),
                 new DimensionType(-64, 384, 384));
+        types.register(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.withDefaultNamespace("the_nether")),
+                new DimensionType(8, 0, 256, 128));
+        types.register(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.withDefaultNamespace("the_end")),
+                new DimensionType(0, 256, 256));
         registries.add(types.freeze());
-        registries.add(biomes());
+        Registry<Biome> biomes = biomes();
+        registries.add(biomes);
+        registries.add(netherBiomes(biomes));
         registries.add(townCentres());
-        load(registries, roots, Registries.NOISE_SETTINGS, NoiseGeneratorSettings.DIRECT_CODEC);
-        load(registries, roots, Registries.STRUCTURE, Structure.DIRECT_CODEC);
-        load(registries, roots, Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC);
-        load(registries, roots, Registries.WORLD_PRESET, WorldPreset.DIRECT_CODEC);
+        load(registries, roots, Registries.NOISE_SETTINGS, NoiseGeneratorSettings.DIRECT_CODEC, Map.of(
+                ResourceLocation.withDefaultNamespace("nether"), floor(new NoiseSettings(0, 128, 1, 2), 32, Blocks.LAVA, 32),
+                ResourceLocation.withDefaultNamespace("end"), floor(new NoiseSettings(0, 128, 2, 1), 64, Blocks.AIR, 0)));
+        load(registries, roots, Registries.STRUCTURE, Structure.DIRECT_CODEC, Map.of());
+        load(registries, roots, Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC, Map.of());
+        load(registries, roots, Registries.WORLD_PRESET, WorldPreset.DIRECT_CODEC, Map.of());
         return new RegistryAccess.ImmutableRegistryAccess(registries);
     }
 
@@ -85,6 +105,29 @@ final class WorldgenData {
                     new StructureTemplatePool(empty, List.of()));
         }
         return pools.freeze();
+    }
+
+    /** The Nether's multi_noise preset: nether wastes alone (the Nether's other biomes are not stood in). */
+    private static Registry<MultiNoiseBiomeSourceParameterList> netherBiomes(Registry<Biome> biomes) {
+        MappedRegistry<MultiNoiseBiomeSourceParameterList> lists = new MappedRegistry<>(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST);
+        Climate.Parameter zero = Climate.Parameter.point(0);
+        lists.register(ResourceKey.create(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST, ResourceLocation.withDefaultNamespace("nether")),
+                new MultiNoiseBiomeSourceParameterList(List.of(new MultiNoiseBiomeSource.Entry(new Climate.ParameterPoint(
+                        zero, zero, zero, zero, zero, zero, 0), biomes.getHolderOrThrow(Biomes.NETHER_WASTES)))));
+        return lists.freeze();
+    }
+
+    /**
+     * The Nether's or End's noise settings in their plainest form: stone below a flat floor, the fluid
+     * in the open below sea level, no caves, veins or aquifers.
+     */
+    private static NoiseGeneratorSettings floor(NoiseSettings shape, int floor, Block fluid, int seaLevel) {
+        DensityFunction zero = DensityFunctions.zero();
+        DensityFunction ground = DensityFunctions.yClampedGradient(floor - 1, floor + 1, 1, -1);
+        BlockState stone = Blocks.STONE.defaultBlockState();
+        return new NoiseGeneratorSettings(shape, stone, fluid.defaultBlockState(), new NoiseRouter(zero, zero, zero, zero,
+                zero, zero, zero, zero, zero, zero, ground, ground, zero, zero, zero), SurfaceRules.state(stone), List.of(),
+                seaLevel, false, false, false, false);
     }
 
     @SuppressWarnings("unchecked")
@@ -109,9 +152,12 @@ final class WorldgenData {
         return biomes.freeze();
     }
 
-    private static <T> void load(List<Registry<?>> registries, List<Path> roots, ResourceKey<? extends Registry<T>> key, Codec<T> codec) {
+    /** The game's own entries (made in code), then the roots' files. */
+    private static <T> void load(List<Registry<?>> registries, List<Path> roots, ResourceKey<? extends Registry<T>> key, Codec<T> codec,
+            Map<ResourceLocation, T> game) {
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, new RegistryAccess.ImmutableRegistryAccess(registries));
         MappedRegistry<T> registry = new MappedRegistry<>(key);
+        game.forEach((id, value) -> registry.register(ResourceKey.create(key, id), value));
         String folder = key.location().getPath();
         files(roots, folder, (id, json) -> registry.register(ResourceKey.create(key, id), codec.parse(ops, json)
                 .getOrThrow(message -> new IllegalStateException("Failed to load " + folder + " " + id + ": " + message))));
