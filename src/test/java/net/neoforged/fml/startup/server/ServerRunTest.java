@@ -1,6 +1,7 @@
 package net.neoforged.fml.startup.server;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import garsavex.geo.BlockCoordinate;
+import garsavex.geo.EarthGeoData;
+import garsavex.worldgen.EarthBiomeSource;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.fml.startup.InGame;
 import net.neoforged.fml.startup.ModLauncher;
 import net.neoforged.fml.startup.ModsToml;
 import net.neoforged.fml.startup.ServerMain;
@@ -59,6 +70,40 @@ class ServerRunTest {
         assertTrue(log.contains("[to Alex] X 801 / Z -16663; lat 48.850925 / lon 2.349828; land;"), log);
         // The border mixin refuses, and the command mixin reports it as a command error.
         assertTrue(log.contains("rejected this world border: the proposed square does not intersect the Earth rectangle"), log);
+    }
+
+    @Test
+    void theHimalayaRiseFarAboveTheLowlands() throws Exception {
+        String log = run("garsavex:earth_326", null, "join Alex\nas Alex garsavex tp 27.99 86.93\nas Alex garsavex tp 48.85 2.35\nstop\n");
+        Matcher arrival = Pattern.compile("Arrived at [^;]+; X -?\\d+ Y (\\d+)").matcher(log);
+        assertTrue(arrival.find(), log);
+        int everest = Integer.parseInt(arrival.group(1));
+        assertTrue(arrival.find(), log);
+        // Without the mountain density both stand at the flat inland height.
+        assertTrue(everest > Integer.parseInt(arrival.group(1)) + 15, log);
+    }
+
+    @Test
+    void redSandLiesInTheAustralianDesertOnly() throws Throwable {
+        InGame.run(ServerRunTest.class, "redSand");
+    }
+
+    /** The surface blocks of generated chunks in the shipped 1:326 preset (as a cylinder). */
+    static void redSand() throws Exception {
+        ServerLevel level = BorderJobsTest.start(new Commands()).overworld();
+        EarthGeoData data = EarthGeoData.require(((EarthBiomeSource) level.getChunkSource().getGenerator().getBiomeSource()).config());
+        BlockCoordinate desert = data.mapper().geoToBlock(-25, 133);
+        assertEquals(Blocks.RED_SAND, surface(level, desert.blockX(), desert.blockZ()).getBlock());
+        // Due south to the coast: the beach keeps its sand.
+        int z = desert.blockZ();
+        while (data.getSignedCoastDistance(desert.blockX() + 0.5, z + 0.5) > 1) z++;
+        assertEquals(Blocks.SAND, surface(level, desert.blockX(), z).getBlock());
+        BlockCoordinate paris = data.mapper().geoToBlock(48.85, 2.35);
+        assertEquals(Blocks.GRASS_BLOCK, surface(level, paris.blockX(), paris.blockZ()).getBlock());
+    }
+
+    static BlockState surface(ServerLevel level, int x, int z) {
+        return level.getBlockState(new BlockPos(x, level.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, z) - 1, z));
     }
 
     @Test
