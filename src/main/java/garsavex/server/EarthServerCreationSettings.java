@@ -95,7 +95,7 @@ public record EarthServerCreationSettings(boolean capitalVillages, boolean ordin
 		}
 		try {
 			if (!Files.isRegularFile(path) || Files.size(path) > MAX_BYTES) {
-				throw new IOException("Expected a JSON file no larger than" + (MAX_BYTES / 1024) + "KiB");
+				throw new IOException("Expected a JSON file no larger than " + (MAX_BYTES / 1024) + " KiB");
 			}
 			byte[] bytes;
 			try (var input = Files.newInputStream(path)) {
@@ -104,7 +104,7 @@ public record EarthServerCreationSettings(boolean capitalVillages, boolean ordin
 				bytes = input.readNBytes(MAX_BYTES + 1);
 			}
 			if (bytes.length > MAX_BYTES) {
-				throw new IOException("Creation file exceeds" + (MAX_BYTES / 1024) + "KiB");
+				throw new IOException("Creation file exceeds " + (MAX_BYTES / 1024) + " KiB");
 			}
 			// A fresh decoder reports malformed UTF-8 as an IOException rather than substituting
 			// replacement characters.

@@ -536,7 +536,7 @@ public final class ApprovedTerrainQuery {
         }
         if (System.nanoTime() >= deadline) {
             // The interrupt flag is read without being cleared.
-            throw new IllegalStateException("Approved terrain query exceeded60seconds");
+            throw new IllegalStateException("Approved terrain query exceeded 60 seconds");
         }
     }
 

@@ -196,7 +196,7 @@ public final class LocalWetlandPoolResolver {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("Wetland decision interrupted", failure);
         } catch (TimeoutException failure) {
-            throw new IllegalStateException("Wetland decision exceeded60s; no geometry fallback is permitted", failure);
+            throw new IllegalStateException("Wetland decision exceeded 60 s; no geometry fallback is permitted", failure);
         } catch (ExecutionException failure) {
             // Unwrap so callers see the builder's own exception type.
             if (failure.getCause() instanceof Error error) throw error;
