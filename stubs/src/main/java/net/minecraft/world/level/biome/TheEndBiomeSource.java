@@ -6,12 +6,11 @@ import com.google.gson.JsonObject;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
-import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryOps;
 
-public class TheEndBiomeSource extends BiomeSource {
+public class TheEndBiomeSource extends FixedBiomeSource {
     /** The biome is looked up in the registries the format carries. */
     public static final MapCodec<TheEndBiomeSource> CODEC = new MapCodec<>() {
         @Override
@@ -27,24 +26,12 @@ public class TheEndBiomeSource extends BiomeSource {
         }
     };
 
-    private final Holder<Biome> end;
-
     public TheEndBiomeSource(Holder<Biome> end) {
-        this.end = end;
+        super(end);
     }
 
     @Override
     protected MapCodec<? extends BiomeSource> codec() {
         return CODEC;
-    }
-
-    @Override
-    protected Stream<Holder<Biome>> collectPossibleBiomes() {
-        return Stream.of(end);
-    }
-
-    @Override
-    public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler) {
-        return end;
     }
 }

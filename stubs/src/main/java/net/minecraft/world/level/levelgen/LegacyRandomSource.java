@@ -7,8 +7,7 @@ public class LegacyRandomSource implements RandomSource {
     private static final long MULTIPLIER = 25214903917L;
     private static final long MASK = (1L << 48) - 1;
     private long seed;
-    private double nextGaussian;
-    private boolean haveGaussian;
+    private final MarsagliaPolarGaussian gaussian = new MarsagliaPolarGaussian(this);
 
     public LegacyRandomSource(long seed) {
         setSeed(seed);
@@ -17,7 +16,7 @@ public class LegacyRandomSource implements RandomSource {
     @Override
     public void setSeed(long value) {
         seed = (value ^ MULTIPLIER) & MASK;
-        haveGaussian = false;
+        gaussian.reset();
     }
 
     public int next(int bits) {
@@ -74,19 +73,6 @@ public class LegacyRandomSource implements RandomSource {
 
     @Override
     public double nextGaussian() {
-        if (haveGaussian) {
-            haveGaussian = false;
-            return nextGaussian;
-        }
-        double v1, v2, s;
-        do {
-            v1 = 2 * nextDouble() - 1;
-            v2 = 2 * nextDouble() - 1;
-            s = v1 * v1 + v2 * v2;
-        } while (s >= 1 || s == 0);
-        double multiplier = StrictMath.sqrt(-2 * StrictMath.log(s) / s);
-        nextGaussian = v2 * multiplier;
-        haveGaussian = true;
-        return v1 * multiplier;
+        return gaussian.nextGaussian();
     }
 }

@@ -9,8 +9,7 @@ import net.minecraft.util.RandomSource;
 public class XoroshiroRandomSource implements RandomSource {
     private long lo;
     private long hi;
-    private double nextGaussian;
-    private boolean haveGaussian;
+    private final MarsagliaPolarGaussian gaussian = new MarsagliaPolarGaussian(this);
 
     public XoroshiroRandomSource(long seed) {
         setSeed(seed);
@@ -40,7 +39,7 @@ public class XoroshiroRandomSource implements RandomSource {
             lo = -7046029254386353131L;
             hi = 7640891576956012809L;
         }
-        haveGaussian = false;
+        gaussian.reset();
     }
 
     @Override
@@ -100,20 +99,7 @@ public class XoroshiroRandomSource implements RandomSource {
 
     @Override
     public double nextGaussian() {
-        if (haveGaussian) {
-            haveGaussian = false;
-            return nextGaussian;
-        }
-        double v1, v2, s;
-        do {
-            v1 = 2 * nextDouble() - 1;
-            v2 = 2 * nextDouble() - 1;
-            s = v1 * v1 + v2 * v2;
-        } while (s >= 1 || s == 0);
-        double multiplier = StrictMath.sqrt(-2 * StrictMath.log(s) / s);
-        nextGaussian = v2 * multiplier;
-        haveGaussian = true;
-        return v1 * multiplier;
+        return gaussian.nextGaussian();
     }
 
     /** Children seeded from the parent's two words mixed with a hash of the position or name. */
