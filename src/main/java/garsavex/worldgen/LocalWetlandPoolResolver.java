@@ -274,7 +274,7 @@ public final class LocalWetlandPoolResolver {
             }
         }
         // The two loops always visit exactly 25×25 = 625 columns, the size of the fixed arrays.
-        if (count != MAXIMUM_COLUMNS) throw new IllegalStateException("Wetland footprint exceeded fixed625-column contract");
+        if (count != MAXIMUM_COLUMNS) throw new IllegalStateException("Wetland footprint exceeded fixed 625-column contract");
         // Relief uses every recorded column, core and rim alike, and must stay within 3 blocks.
         if (coreCount < 8 ||
             rimCount < 8 ||

@@ -40,9 +40,8 @@ abstract class NeoForgeXaeroPreviewMixin {
             @Local(index = 91) double minV,
             @Local(index = 93) double maxU,
             @Local(index = 95) double maxV) {
-        // The hook takes both U bounds before both V bounds, unlike the order the locals were
-        // captured in.
-        XaeroPreviewHooks.draw(this, graphics, argb, x0, y0, minU, maxU, minV, maxV);
+        // U runs along X and V along Z, so the bounds go west, north, east, south.
+        XaeroPreviewHooks.draw(this, graphics, argb, x0, y0, minU, minV, maxU, maxV);
     }
 
     /**
