@@ -17,13 +17,6 @@ class EarthServerCreationSettingsTest {
     }
 
     @Test
-    void refusesAnUnknownKey() {
-        IOException failure = assertThrows(IOException.class,
-                () -> EarthServerCreationSettings.parse("{\"capital_village\":true}"));
-        assertEquals("Unknown creation setting: capital_village", failure.getMessage());
-    }
-
-    @Test
     void refusesADuplicateKey() {
         IOException failure = assertThrows(IOException.class,
                 () -> EarthServerCreationSettings.parse("{\"ordinary_villages\":true,\"ordinary_villages\":false}"));

@@ -37,6 +37,7 @@ import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.SurfaceRules;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
+import net.neoforged.fml.startup.InGame;
 
 import org.junit.jupiter.api.Test;
 
@@ -97,7 +98,12 @@ class EarthWorldgenTest {
 	}
 
 	@Test
-	void freshwaterCarvesTheRiverBelowItsBank() {
+	void freshwaterCarvesTheRiverBelowItsBank() throws Throwable {
+		InGame.run(EarthWorldgenTest.class, "river");
+	}
+
+	/** In the game class loader, where the RandomState mixin binds the seeded freshwater marker. */
+	static void river() {
 		GarsaVexConfig config = CONFIG;
 		EarthHydrologyDensity source = new EarthHydrologyDensity(config,
 			new EarthOceanConstraint(config, new EarthDensityFunction(config, ZERO, ZERO, ZERO), ZERO));
@@ -107,9 +113,7 @@ class EarthWorldgenTest {
 			Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(), router,
 			SurfaceRules.state(Blocks.STONE.defaultBlockState()), List.of(), 63, false, true, false, false);
 		HolderGetter<NormalNoise.NoiseParameters> noises = key -> Optional.empty();
-		// As the RandomState mixin does: the seeded marker gets a context built from the unseeded one.
 		EarthHydrologyDensity seeded = (EarthHydrologyDensity) RandomState.create(settings, noises, 7L).router().finalDensity();
-		seeded.bind(new HydrologyTerrainContext(settings, noises, 7L, source));
 		GeographicHydrology hydrology = GeographicHydrology.require(HYDROLOGY, 543);
 		BlockCoordinate river = at(61.75, 14.9);
 		int x = river.blockX(), z = river.blockZ();
