@@ -24,7 +24,7 @@ class ShippedFieldDatasetsTest {
 	static final String ENVIRONMENT = "ef72e6358160b3bf883a40809d59a885ee0aeb9bb3d0132ca7afae5abdc4c712";
 	static final String CLIMATE = "007c34959ac44bd7b55f02dfba89834891fd7d52ae6939055ffba2940b878aee";
 	static final String MOUNTAINS = "1881adb0829485796e2c44c74f1fa777b20ae2647c36475b13b3870039d00727";
-	static final String ECOSYSTEMS = "9b036c5fc90c712f41d2b10494bc64438a9b19a52b56df5b56d7b51cc18d7a40";
+	static final String ECOSYSTEMS = "c50cf8ff356eba6542d961c8f89f6eae9b883592a81b92ab1148b487cdae6179";
 
 	@Test
 	void environmentIsBorealInSwedenAndAridInTheSahara() {
@@ -58,11 +58,13 @@ class ShippedFieldDatasetsTest {
 	}
 
 	@Test
-	void ecosystemsAreDesertInCentralAustraliaAndBorealInSweden() {
+	void ecosystemsAreDesertInCentralAustraliaBorealInSwedenAndTropicalInTheAmazon() {
 		GeographicEcosystems ecosystems = GeographicEcosystems.require(ECOSYSTEMS);
-		var australia = ecosystems.sample(-25, 133); var sweden = ecosystems.sample(62, 15);
+		var australia = ecosystems.sample(-25, 133); var sweden = ecosystems.sample(62, 15); var amazon = ecosystems.sample(-5, -60);
 		assertTrue(australia.desert() > 0.55 && australia.ecoregion(13) > 0.5 && australia.tree() < 0.25);
 		assertTrue(sweden.desert() < 0.05 && sweden.boreal() > 0.5 && sweden.tree() > 0.5);
+		// Outside the three detailed areas, coarse 1-degree blocks hold the shipped climate's cover.
+		assertTrue(amazon.tropical() > 0.45 && amazon.ecoregion(1) > 0.4 && amazon.tree() > 0.85 && amazon.desert() < 0.05);
 		// Tiles absent from the manifest read as empty.
 		assertEquals(0, ecosystems.sample(0, -140).observedCoverFraction());
 	}
