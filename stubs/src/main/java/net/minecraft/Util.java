@@ -1,10 +1,14 @@
-// Stand-in for Minecraft's Util: the millisecond clock and the shared background executor.
+// Stand-in for Minecraft's Util: the millisecond clock, the shared background executor and a seeded shuffle.
 package net.minecraft;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+
+import net.minecraft.util.RandomSource;
 
 public final class Util {
     private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool(runnable -> {
@@ -35,5 +39,10 @@ public final class Util {
 
     public static <T> T make(Supplier<T> factory) {
         return factory.get();
+    }
+
+    /** Shuffles the list in place, every swap drawn from random. */
+    public static <T> void shuffle(List<T> list, RandomSource random) {
+        for (int i = list.size() - 1; i > 0; i--) Collections.swap(list, i, random.nextInt(i + 1));
     }
 }

@@ -107,17 +107,12 @@ class ServerRunTest {
     }
 
     @Test
-    void aChunkNearACapitalPlansItsVillageAsItGenerates() throws Exception {
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, UTF_8));
-        try {
-            run("garsavex:earth_326", "{\"capital_villages\":true}", "join Alex\nas Alex garsavex tp 48.85 2.35\nstop\n");
-        } finally {
-            System.setErr(err);
-        }
-        // The planner logs each capital it plans; nothing but the chunks generated at Paris asks for it.
-        assertTrue(log.toString(UTF_8).contains("Paris candidates="), log.toString(UTF_8));
+    void aChunkNearACapitalPlansAndCommitsItsVillageAsItGenerates() throws Exception {
+        String log = run("garsavex:earth_326", "{\"capital_villages\":true}",
+                "join Alex\nas Alex garsavex tp 48.8566 2.3522\nas Alex garsavex capitals nearest\nstop\n");
+        // Only the chunks generated at Paris ask for its plan before the command, which finds the start in the planned chunk.
+        assertTrue(Pattern.compile("\\[to Alex] Paris, France; .* native town centre distance [\\d.]+ km; plains; "
+                + "committed_native_start").matcher(log).find(), log);
     }
 
     @Test

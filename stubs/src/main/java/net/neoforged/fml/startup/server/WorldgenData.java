@@ -26,6 +26,7 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.data.worldgen.VillagePools;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -52,11 +53,10 @@ import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
-import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 
 /**
  * The worldgen registries, in dependency order: the game's own entries that the mod names (the three
- * dimension types, the biomes {@link Biomes} lists, the Nether's biome preset, the village town-centre pools,
+ * dimension types, the biomes {@link Biomes} lists, the Nether's biome preset, the village pools,
  * the Nether's and End's noise settings), then, from
  * {@code data/<namespace>/<registry>/} under each mod root, noise settings, structures, structure
  * sets and world presets, each with its tags ({@code data/<namespace>/tags/<registry>/}).
@@ -82,7 +82,7 @@ final class WorldgenData {
         Registry<Biome> biomes = biomes();
         registries.add(biomes);
         registries.add(netherBiomes(biomes));
-        registries.add(townCentres());
+        registries.add(VillagePools.bootstrap());
         load(registries, roots, Registries.NOISE_SETTINGS, NoiseGeneratorSettings.DIRECT_CODEC, Map.of(
                 ResourceLocation.withDefaultNamespace("nether"), floor(new NoiseSettings(0, 128, 1, 2), 32, Blocks.LAVA, 32),
                 ResourceLocation.withDefaultNamespace("end"), floor(new NoiseSettings(0, 128, 2, 1), 64, Blocks.AIR, 0)));
@@ -90,21 +90,6 @@ final class WorldgenData {
         load(registries, roots, Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC, Map.of());
         load(registries, roots, Registries.WORLD_PRESET, WorldPreset.DIRECT_CODEC, Map.of());
         return new RegistryAccess.ImmutableRegistryAccess(registries);
-    }
-
-    /**
-     * The village town-centre pools the mod names (by style), empty with the empty fallback: the stand-in
-     * holds no village templates.
-     */
-    private static Registry<StructureTemplatePool> townCentres() {
-        MappedRegistry<StructureTemplatePool> pools = new MappedRegistry<>(Registries.TEMPLATE_POOL);
-        ResourceKey<StructureTemplatePool> emptyKey = ResourceKey.create(Registries.TEMPLATE_POOL, ResourceLocation.withDefaultNamespace("empty"));
-        Holder<StructureTemplatePool> empty = pools.register(emptyKey, new StructureTemplatePool(Holder.Reference.createStandAlone(emptyKey), List.of()));
-        for (String style : List.of("plains", "desert", "savanna", "snowy", "taiga")) {
-            pools.register(ResourceKey.create(Registries.TEMPLATE_POOL, ResourceLocation.withDefaultNamespace("village/" + style + "/town_centers")),
-                    new StructureTemplatePool(empty, List.of()));
-        }
-        return pools.freeze();
     }
 
     /** The Nether's multi_noise preset: nether wastes alone (the Nether's other biomes are not stood in). */

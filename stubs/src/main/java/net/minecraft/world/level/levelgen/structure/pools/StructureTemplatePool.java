@@ -6,9 +6,9 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.Util;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryFileCodec;
@@ -61,7 +61,7 @@ public class StructureTemplatePool {
 
     public List<StructurePoolElement> getShuffledTemplates(RandomSource random) {
         List<StructurePoolElement> shuffled = new ArrayList<>(templates);
-        for (int i = shuffled.size() - 1; i > 0; i--) Collections.swap(shuffled, i, random.nextInt(i + 1));
+        Util.shuffle(shuffled, random);
         return shuffled;
     }
 
