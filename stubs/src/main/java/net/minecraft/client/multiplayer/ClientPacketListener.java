@@ -22,15 +22,15 @@ public class ClientPacketListener {
 
     public void handleInitializeBorder(ClientboundInitializeBorderPacket packet) {
         WorldBorder border = minecraft.level.getWorldBorder();
-        border.setCenter(packet.getNewCenterX(), packet.getNewCenterZ());
-        long lerpTime = packet.getLerpTime();
+        border.setCenter(packet.newCenterX(), packet.newCenterZ());
+        long lerpTime = packet.lerpTime();
         if (lerpTime > 0L) {
-            border.lerpSizeBetween(packet.getOldSize(), packet.getNewSize(), lerpTime);
+            border.lerpSizeBetween(packet.oldSize(), packet.newSize(), lerpTime);
         } else {
-            border.setSize(packet.getNewSize());
+            border.setSize(packet.newSize());
         }
-        border.setAbsoluteMaxSize(packet.getNewAbsoluteMaxSize());
-        border.setWarningBlocks(packet.getWarningBlocks());
-        border.setWarningTime(packet.getWarningTime());
+        border.setAbsoluteMaxSize(packet.newAbsoluteMaxSize());
+        border.setWarningBlocks(packet.warningBlocks());
+        border.setWarningTime(packet.warningTime());
     }
 }

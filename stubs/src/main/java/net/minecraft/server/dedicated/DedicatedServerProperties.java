@@ -21,23 +21,12 @@ public class DedicatedServerProperties extends Settings<DedicatedServerPropertie
     public DedicatedServerProperties(Properties properties) {
         super(properties);
         this.levelName = get("level-name", "world");
-        this.worldOptions = new WorldOptions(parseSeed(get("level-seed", "")), get("generate-structures", true), false);
+        this.worldOptions = new WorldOptions(WorldOptions.parseSeed(get("level-seed", "")), get("generate-structures", true), false);
         this.worldDimensionData = new WorldDimensionData(get("generator-settings", "{}"), get("level-type", "minecraft:normal"));
     }
 
     public static DedicatedServerProperties fromFile(Path path) {
         return new DedicatedServerProperties(loadFromFile(path));
-    }
-
-    /** A number is the seed; other text is hashed; no text gives a random seed. */
-    private static long parseSeed(String text) {
-        String seed = text.trim();
-        if (seed.isEmpty()) return new java.util.Random().nextLong();
-        try {
-            return Long.parseLong(seed);
-        } catch (NumberFormatException e) {
-            return seed.hashCode();
-        }
     }
 
     public WorldDimensions createDimensions(RegistryAccess registries) {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's PlayerList: the connected players; login and respawn post NeoForge's
-// player events.
+// Stand-in for Minecraft's PlayerList: the connected players; login and respawn tell the client its
+// level's world border, then post NeoForge's player events.
 package net.minecraft.server.players;
 
 import java.util.List;
@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundInitializeBorderPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,6 +36,7 @@ public class PlayerList {
     public void placeNewPlayer(Connection connection, ServerPlayer player) {
         new ServerGamePacketListenerImpl(server, connection, player);
         players.add(player);
+        player.connection.send(new ClientboundInitializeBorderPacket(player.serverLevel().getWorldBorder()));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -60,6 +62,7 @@ public class PlayerList {
         replacement.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
         replacement.connection.teleport(replacement.getX(), replacement.getY(), replacement.getZ(),
                 replacement.getYRot(), replacement.getXRot());
+        replacement.connection.send(new ClientboundInitializeBorderPacket(level.getWorldBorder()));
         players.add(replacement);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(replacement, endConquered));
         return replacement;

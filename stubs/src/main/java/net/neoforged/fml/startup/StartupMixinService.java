@@ -36,6 +36,8 @@ public final class StartupMixinService implements IMixinService, IClassProvider,
     private static volatile TransformingClassLoader gameLoader;
     private static volatile IMixinTransformerFactory transformerFactory;
     private static IMixinTransformer transformer;
+    /** The side Mixin reads from {@link #getSideName}, chosen by the start before Mixin starts. */
+    static MixinEnvironment.Side side = MixinEnvironment.Side.SERVER;
 
     private final ReEntranceLock lock = new ReEntranceLock(1);
     private final Set<String> invalidClasses = ConcurrentHashMap.newKeySet();
@@ -83,7 +85,7 @@ public final class StartupMixinService implements IMixinService, IClassProvider,
     @Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
     @Override public Collection<IContainerHandle> getMixinContainers() { return List.of(); }
     @Override public InputStream getResourceAsStream(String name) { return loader().getResourceAsStream(name); }
-    @Override public String getSideName() { return MixinEnvironment.Side.SERVER.name(); }
+    @Override public String getSideName() { return side.name(); }
     @Override public MixinEnvironment.CompatibilityLevel getMinCompatibilityLevel() { return MixinEnvironment.CompatibilityLevel.JAVA_8; }
     @Override public MixinEnvironment.CompatibilityLevel getMaxCompatibilityLevel() { return MixinEnvironment.CompatibilityLevel.JAVA_25; }
     @Override public ILogger getLogger(String name) { return loggers.computeIfAbsent(name, StartupLogger::new); }

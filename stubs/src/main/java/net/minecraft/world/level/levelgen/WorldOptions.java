@@ -12,6 +12,17 @@ public class WorldOptions {
         this.generateBonusChest = generateBonusChest;
     }
 
+    /** A number is the seed; other text is hashed; no text gives a random seed. */
+    public static long parseSeed(String text) {
+        String seed = text.trim();
+        if (seed.isEmpty()) return new java.util.Random().nextLong();
+        try {
+            return Long.parseLong(seed);
+        } catch (NumberFormatException e) {
+            return seed.hashCode();
+        }
+    }
+
     public long seed() {
         return seed;
     }

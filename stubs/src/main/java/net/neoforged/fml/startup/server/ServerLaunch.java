@@ -36,11 +36,11 @@ public final class ServerLaunch {
     }
 
     /**
-     * What FML sets before any mod is constructed: the side, the game folder ({@code --gameDir},
+     * What FML sets before any mod is constructed: the dist, the game folder ({@code --gameDir},
      * else the working directory) and the mod list read from the mods.toml files.
      */
-    static void prepareEnvironment(ModLauncher launcher, String[] args) {
-        FMLEnvironment.dist = Dist.DEDICATED_SERVER;
+    public static void prepareEnvironment(ModLauncher launcher, String[] args) {
+        FMLEnvironment.dist = Dist.valueOf(ModLauncher.dist());
         FMLEnvironment.production = false;
         Path gameDir = Path.of("");
         for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);

@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -64,11 +65,7 @@ public final class ServerRun {
         Commands commands = new Commands();
         try {
             long start = System.nanoTime();
-            launcher.constructMods();
-            registerContent(launcher);
-            RegistryAccess.Frozen worldgen = WorldgenData.load(launcher.modFiles().stream()
-                    .map(file -> ServerLaunch.rootPath(file.root())).toList());
-            server = startServer(worldgen, commands, out);
+            server = startServer(loadMods(launcher), commands, out);
             out.printf(Locale.ROOT, "Done (%.3fs)! Type a command, join <name>, as <name> <command>, or stop%n",
                     (System.nanoTime() - start) / 1e9);
         } catch (RuntimeException e) {
@@ -78,8 +75,20 @@ public final class ServerRun {
             throw e;
         }
         console(server, commands, in, out);
+        stopServer(server);
+    }
+
+    /** Unloads the levels and posts ServerStoppedEvent. */
+    public static void stopServer(MinecraftServer server) {
         for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+    }
+
+    /** Constructs the mods, registers their content and loads the worldgen data of the mod roots. */
+    public static RegistryAccess.Frozen loadMods(ModLauncher launcher) {
+        launcher.constructMods();
+        registerContent(launcher);
+        return WorldgenData.load(launcher.modFiles().stream().map(file -> ServerLaunch.rootPath(file.root())).toList());
     }
 
     /** RegisterEvent once per registry the game fills in code, then RegisterPayloadHandlersEvent. */
@@ -93,19 +102,26 @@ public final class ServerRun {
         launcher.postModBusEvent(new RegisterPayloadHandlersEvent());
     }
 
-    /**
-     * Reads server.properties in the game folder, creates the dimensions of its level-type and the
-     * levels (a new world: its spawn is chosen), then posts RegisterCommandsEvent and ServerStartedEvent.
-     */
+    /** Reads server.properties in the game folder and starts a dedicated server on the dimensions of its level-type. */
     private static MinecraftServer startServer(RegistryAccess.Frozen worldgen, Commands commands, PrintStream out) {
         DedicatedServerProperties properties = DedicatedServerProperties.fromFile(FMLPaths.GAMEDIR.get().resolve("server.properties"));
         out.println("Preparing level \"" + properties.levelName + "\"");
         WorldDimensions dimensions = properties.createDimensions(worldgen);
+        return startServer(worldgen, dimensions.bake(new MappedRegistry<>(Registries.LEVEL_STEM)), registries -> new DedicatedServer(
+                registries, new PrimaryLevelData(properties.levelName, properties.worldOptions),
+                FMLPaths.GAMEDIR.get().resolve(properties.levelName), properties), commands, out);
+    }
+
+    /**
+     * Makes the server ({@code create}) on the worldgen registries and the baked dimensions, creates the levels
+     * (a new world: its spawn is chosen), then posts RegisterCommandsEvent and ServerStartedEvent.
+     */
+    public static MinecraftServer startServer(RegistryAccess.Frozen worldgen, WorldDimensions.Complete dimensions,
+            Function<LayeredRegistryAccess<RegistryLayer>, MinecraftServer> create, Commands commands, PrintStream out) {
         List<Registry<?>> registries = new ArrayList<>(worldgen.registries().toList());
-        registries.add(dimensions.bake(new MappedRegistry<>(Registries.LEVEL_STEM)).dimensions());
-        MinecraftServer server = new DedicatedServer(new LayeredRegistryAccess<>(List.of(RegistryLayer.values()),
-                new RegistryAccess.ImmutableRegistryAccess(registries)), new PrimaryLevelData(properties.levelName,
-                properties.worldOptions), FMLPaths.GAMEDIR.get().resolve(properties.levelName), properties);
+        registries.add(dimensions.dimensions());
+        MinecraftServer server = create.apply(new LayeredRegistryAccess<>(List.of(RegistryLayer.values()),
+                new RegistryAccess.ImmutableRegistryAccess(registries)));
         server.loadLevel();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -173,7 +189,7 @@ public final class ServerRun {
     }
 
     /** Ticks the server until the work a command started off-thread has come back and run. */
-    private static void drain(MinecraftServer server) {
+    public static void drain(MinecraftServer server) {
         do {
             ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.MINUTES);
             server.tickServer();
