@@ -1,37 +1,52 @@
-// Stand-in for Minecraft's CreateWorldScreen: the create-world screen with its world tab; Create
-// bakes the selected dimensions into the dimensions a new world is made from.
+// Stand-in for Minecraft's CreateWorldScreen: the create-world screen with its world tab (the world
+// types of the normal world-preset tag and the customize button); Create bakes the selected
+// dimensions into those of a new world and keeps them, with its level data, for the client to open.
 package net.minecraft.client.gui.screens.worldselection;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.tabs.GridLayoutTab;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.CommonComponents;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.levelgen.WorldDimensions;
+import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
+import net.minecraft.world.level.storage.PrimaryLevelData;
 
 public class CreateWorldScreen extends Screen {
+    private static final TagKey<WorldPreset> NORMAL = TagKey.create(Registries.WORLD_PRESET, ResourceLocation.withDefaultNamespace("normal"));
     private final WorldCreationUiState uiState;
-    private WorldTab worldTab;
     private WorldDimensions.Complete created;
+    private PrimaryLevelData createdLevelData;
 
     public CreateWorldScreen(WorldCreationContext settings, WorldCreationUiState.WorldTypeEntry worldType) {
         super(Component.translatable("selectWorld.create"));
         this.uiState = new WorldCreationUiState(settings, worldType);
     }
 
-    public WorldCreationUiState getUiState() {
-        return uiState;
+    /** Opens the screen for a new world on the worldgen registries, with the first world type of the normal tag. */
+    public static CreateWorldScreen openFresh(Minecraft minecraft, RegistryAccess.Frozen worldgen) {
+        Holder<WorldPreset> preset = worldgen.registryOrThrow(Registries.WORLD_PRESET).getTagOrEmpty(NORMAL).iterator().next();
+        CreateWorldScreen screen = new CreateWorldScreen(new WorldCreationContext(new MappedRegistry<>(Registries.LEVEL_STEM),
+                preset.value().createWorldDimensions(), worldgen), new WorldCreationUiState.WorldTypeEntry(preset));
+        minecraft.setScreen(screen);
+        return screen;
     }
 
-    public WorldTab worldTab() {
-        return worldTab;
+    public WorldCreationUiState getUiState() {
+        return uiState;
     }
 
     /** The baked dimensions of the world Create made, or null before Create. */
@@ -39,18 +54,26 @@ public class CreateWorldScreen extends Screen {
         return created;
     }
 
+    /** The level data (name, seed, structures) of the world Create made, or null before Create. */
+    public PrimaryLevelData createdLevelData() {
+        return createdLevelData;
+    }
+
     @Override
     protected void init() {
-        worldTab = new WorldTab(this);
+        new WorldTab(this).visitChildren(this::addRenderableWidget);
         addRenderableWidget(Button.builder(Component.translatable("selectWorld.create"), button -> onCreate())
                 .bounds(width / 2 - 155, height - 28, 150, 20).build());
         addRenderableWidget(Button.builder(CommonComponents.GUI_CANCEL, button -> onClose())
                 .bounds(width / 2 + 5, height - 28, 150, 20).build());
+        uiState.onChanged();
     }
 
     private void onCreate() {
         WorldCreationContext settings = uiState.getSettings();
         created = settings.selectedDimensions().bake(settings.datapackDimensions());
+        createdLevelData = new PrimaryLevelData(uiState.getName().trim(), new WorldOptions(
+                WorldOptions.parseSeed(uiState.getSeed()), uiState.isGenerateStructures(), false));
     }
 
     @Override
@@ -61,15 +84,13 @@ public class CreateWorldScreen extends Screen {
     /** The world tab: the world-type cycle and its customize button. */
     public static class WorldTab extends GridLayoutTab {
         private final CreateWorldScreen screen;
-        private final CycleButton<WorldCreationUiState.WorldTypeEntry> typeButton;
         private final Button customizeTypeButton;
-        private boolean presetEditorOpened;
 
         public WorldTab(CreateWorldScreen screen) {
             super(Component.translatable("createWorld.tab.world.title"));
             this.screen = screen;
             WorldCreationUiState state = screen.getUiState();
-            typeButton = layout.addChild(CycleButton.builder(WorldTab::describe)
+            layout.addChild(CycleButton.builder(WorldTab::describe)
                     .withValues(createWorldTypeValueSupplier())
                     .withInitialValue(state.getWorldType())
                     .create(0, 0, 150, 20, Component.translatable("selectWorld.mapType"),
@@ -85,24 +106,15 @@ public class CreateWorldScreen extends Screen {
                             .orElse(Component.translatable("generator.custom"));
         }
 
-        public CycleButton<WorldCreationUiState.WorldTypeEntry> typeButton() {
-            return typeButton;
-        }
-
-        public boolean presetEditorOpened() {
-            return presetEditorOpened;
-        }
-
-        /** No preset editor is registered here, so the request is only recorded. */
+        /** No preset editor is registered here, so the request does nothing. */
         private void openPresetEditor() {
-            presetEditorOpened = true;
         }
 
-        /** Every registered world preset, in registry order. */
+        /** The world presets of the normal tag. */
         private CycleButton.ValueListSupplier<WorldCreationUiState.WorldTypeEntry> createWorldTypeValueSupplier() {
-            List<WorldCreationUiState.WorldTypeEntry> types = screen.getUiState().getSettings().worldgenLoadContext()
-                    .registryOrThrow(Registries.WORLD_PRESET).holders()
-                    .map(holder -> new WorldCreationUiState.WorldTypeEntry((Holder<WorldPreset>) holder)).toList();
+            List<WorldCreationUiState.WorldTypeEntry> types = new ArrayList<>();
+            screen.getUiState().getSettings().worldgenLoadContext().registryOrThrow(Registries.WORLD_PRESET).getTagOrEmpty(NORMAL)
+                    .forEach(holder -> types.add(new WorldCreationUiState.WorldTypeEntry(holder)));
             return CycleButton.ValueListSupplier.create(types);
         }
     }
