@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import garsavex.TestEarth;
 
-import immersive_aircraft.entity.AircraftEntity;
-
 import java.nio.file.Files;
 import java.util.List;
 
@@ -18,6 +16,7 @@ import net.minecraft.server.RegistryLayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -27,11 +26,11 @@ import net.neoforged.fml.startup.InGame;
 
 import org.junit.jupiter.api.Test;
 
-/** Immersive Aircraft riders, through AircraftRiderWatchMixin (in garsavex.mixin, which the game loader keeps for mixins). */
+/** Immersive Aircraft riders (its stand-in installed), through AircraftRiderWatchMixin. */
 class AircraftRidersTest {
     @Test
     void placesTheRiderOfAnAircraftOnlyOutsideEntityTickingChunks() throws Throwable {
-        InGame.run(AircraftRidersTest.class, "aircraft");
+        InGame.run(AircraftRidersTest.class, "aircraft", "immersive_aircraft");
     }
 
     static void aircraft() throws Exception {
@@ -41,18 +40,16 @@ class AircraftRidersTest {
                 Level.OVERWORLD, TestEarth.overworld(TestEarth.shipped()), 1L);
         ServerPlayer pilot = new ServerPlayer(server, level, "pilot", 0);
         ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(server, new Connection(List.of()), pilot);
-        // A kind of aircraft: matched through its superclass.
-        AircraftEntity plane = new AircraftEntity(EntityType.BOAT, level) { };
+        Entity plane = (Entity) Class.forName("immersive_aircraft.entity.AircraftEntity", true, AircraftRidersTest.class.getClassLoader())
+                .getConstructor(EntityType.class, Level.class).newInstance(EntityType.BOAT, level);
         plane.setPos(100, 80, 100);
         pilot.startRiding(plane, true);
-        int placed = plane.riderPlacements;
         // The chunk is not generated, so it does not tick the aircraft: the move places the rider.
         connection.handleMoveVehicle(new ServerboundMoveVehiclePacket(200, 80, 100, 0, 0));
-        assertEquals(placed + 1, plane.riderPlacements);
         assertEquals(200.0, pilot.getX());
         // In an entity-ticking chunk the rider is left to the aircraft's own tick.
-        level.getChunkSource().getChunk(200 >> 4, 100 >> 4, ChunkStatus.FULL, true);
+        level.getChunkSource().getChunk(201 >> 4, 100 >> 4, ChunkStatus.FULL, true);
         connection.handleMoveVehicle(new ServerboundMoveVehiclePacket(201, 80, 100, 0, 0));
-        assertEquals(placed + 1, plane.riderPlacements);
+        assertEquals(200.0, pilot.getX());
     }
 }

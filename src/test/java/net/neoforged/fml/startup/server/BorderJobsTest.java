@@ -7,37 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import garsavex.network.EarthCylinderCapability;
-import garsavex.neoforge.NeoForgeEarth;
-import garsavex.server.DedicatedEarthCreation;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
-import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.LayeredRegistryAccess;
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.Registry;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.RegistryLayer;
-import net.minecraft.server.dedicated.DedicatedServer;
-import net.minecraft.server.dedicated.DedicatedServerProperties;
 import net.minecraft.server.level.GenerationChunkHolder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -49,36 +35,38 @@ import net.minecraft.world.level.block.NetherPortalBlock;
 import net.minecraft.world.level.chunk.status.ChunkDependencies;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.status.ChunkStep;
-import net.minecraft.world.level.levelgen.WorldDimensions;
-import net.minecraft.world.level.storage.PrimaryLevelData;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.fml.loading.FMLPaths;
-import net.neoforged.fml.loading.LoadingModList;
-import net.neoforged.fml.loading.moddiscovery.ModFile;
-import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
-import net.neoforged.fml.loading.moddiscovery.ModInfo;
 import net.neoforged.fml.startup.InGame;
+import net.neoforged.fml.startup.ServerMain;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import net.neoforged.neoforge.registries.RegisterEvent;
 import org.junit.jupiter.api.Test;
 
 /**
  * Job 6 (the border keeps play on the map) and the wildlife and capital-status commands, in an Earth cylinder
- * that a dedicated server makes from its world file with Exotic Worlds 1.4.6 and Naturalist 2.0.7 installed.
+ * that the stand-in server makes from its world file with the Exotic Worlds and Naturalist stand-ins installed.
  */
 class BorderJobsTest {
     @Test
     void anEarthCylinderKeepsPlayOnTheMapAndAnswersItsCommands() throws Throwable {
-        InGame.run(BorderJobsTest.class, "cylinder");
+        InGame.run(BorderJobsTest.class, "cylinder", "exotic_worlds", "naturalist");
     }
 
     static void cylinder() throws Exception {
-        Commands commands = new Commands();
-        MinecraftServer server = start(commands);
+        String log = whileRunning("{\"circumnavigation\":true,\"capital_villages\":true}",
+                "join Cam\ngarsavex wildlife enabled false\ngarsavex capitals status\n", BorderJobsTest::keepsPlayOnTheMap);
+        // A client with Exotic Worlds joins the cylinder: its border runs round the globe, between the map's poles.
+        assertTrue(log.contains("[to Cam] payload garsavex:geographic_boundary_v1 EarthBoundaryPayload[world=minecraft:overworld, "
+                + "enabled=true, west=-29999984, east=29999984, north=-30697, south=30697]"), log);
+        assertTrue(log.contains("Geographic Naturalist animals disabled in this world."), log);
+        // Status counts every capital of the plan by its state and lists none of them.
+        var status = Pattern.compile("Scale 1:326; worldwide entries 22; plan [\\d.]+ s; \\{(.*)}\\.").matcher(log);
+        assertTrue(status.find(), log);
+        assertEquals(22, Pattern.compile("=(\\d+)").matcher(status.group(1)).results().mapToInt(m -> Integer.parseInt(m.group(1))).sum(), log);
+        assertFalse(log.contains("→"), log);
+    }
+
+    static void keepsPlayOnTheMap(MinecraftServer server) {
         ServerLevel overworld = server.overworld();
         ServerLevel nether = server.getLevel(Level.NETHER);
         // Border limits: the square, cut to the map's north and south (a cylinder keeps the square's east and west).
@@ -108,59 +96,32 @@ class BorderJobsTest {
         bea.connection.handleRespawn();
         assertSame(overworld, bea.connection.player.serverLevel());
         assertEquals(4000.5, bea.getZ());
-
-        var out = new ByteArrayOutputStream();
-        ServerRun.console(server, commands, new ByteArrayInputStream("garsavex wildlife enabled false\ngarsavex capitals status\nstop\n"
-                .getBytes(UTF_8)), new PrintStream(out, true, UTF_8));
-        String log = out.toString(UTF_8);
-        assertTrue(log.contains("Geographic Naturalist animals disabled in this world."), log);
-        // Status counts every capital of the plan by its state and lists none of them.
-        var status = Pattern.compile("Scale 1:326; worldwide entries 22; plan [\\d.]+ s; \\{(.*)}\\.").matcher(log);
-        assertTrue(status.find(), log);
-        assertEquals(22, Pattern.compile("=(\\d+)").matcher(status.group(1)).results().mapToInt(m -> Integer.parseInt(m.group(1))).sum(), log);
-        assertFalse(log.contains("→"), log);
     }
 
     /**
-     * What the stand-in server's start does (mod construction, registration, data, levels, started event), from the
-     * shipped preset's overworld, Nether and End.
+     * Starts the stand-in server in the game loader {@link InGame#run} made, in a new folder with the shipped 1:326
+     * preset and the world file; runs the console lines, then the checks while the server is up, then stops it.
+     * Returns what the console printed.
      */
-    static MinecraftServer start(Commands commands) throws Exception {
+    static String whileRunning(String worldFile, String console, Consumer<MinecraftServer> checks) throws Exception {
         Path game = Files.createTempDirectory("garsavex");
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/vanilla-earth-world.json"), "{\"circumnavigation\":true,\"capital_villages\":true}");
-        FMLPaths.loadAbsolutePaths(game);
-        Path root = Path.of(NeoForgeEarth.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        LoadingModList.of(List.of(new ModFileInfo(new ModFile(root), List.of(new ModInfo("garsavex", "1.0.0"))), new ModFileInfo(
-                new ModFile(game), List.of(new ModInfo("exotic_worlds", "1.4.6"), new ModInfo("naturalist", "2.0.7")))));
-        var bus = BusBuilder.builder().build();
-        new NeoForgeEarth(bus);
-        for (Registry<?> registry : List.of(BuiltInRegistries.DENSITY_FUNCTION_TYPE, BuiltInRegistries.BIOME_SOURCE,
-                BuiltInRegistries.MATERIAL_RULE, BuiltInRegistries.MATERIAL_CONDITION, BuiltInRegistries.CHUNK_GENERATOR,
-                BuiltInRegistries.STRUCTURE_PLACEMENT, BuiltInRegistries.STRUCTURE_TYPE, BuiltInRegistries.STRUCTURE_PIECE)) {
-            bus.post(new RegisterEvent(registry.key(), registry));
-        }
-        // Exotic Worlds registers its wrapping channel, which a cylinder's clients must have (only the id matters).
-        bus.post(new RegisterPayloadHandlersEvent()).registrar("1").playToClient(new CustomPacketPayload.Type<EarthCylinderCapability>(
-                ResourceLocation.parse("exotic_worlds:wrapping_settings")), EarthCylinderCapability.CODEC, (payload, context) -> {});
-        var worldgen = WorldgenData.load(List.of(root));
-        WorldDimensions preset = worldgen.registryOrThrow(Registries.WORLD_PRESET)
-                .get(ResourceLocation.parse("garsavex:earth_326")).createWorldDimensions();
-        Properties properties = new Properties();
-        properties.setProperty("level-seed", "1");
-        var settings = new DedicatedServerProperties(properties);
-        // What the creation mixin does at createDimensions' return for level-type garsavex:earth_326.
-        var dimensions = DedicatedEarthCreation.applyNewWorld("garsavex:earth_326", "{}", true, "world", worldgen,
-                preset);
-        var registries = new ArrayList<Registry<?>>(worldgen.registries().toList());
-        registries.add(dimensions.bake(new MappedRegistry<>(Registries.LEVEL_STEM)).dimensions());
-        MinecraftServer server = new DedicatedServer(new LayeredRegistryAccess<>(List.of(RegistryLayer.values()),
-                new RegistryAccess.ImmutableRegistryAccess(registries)), new PrimaryLevelData("world", settings.worldOptions),
-                game.resolve("world"), settings);
-        server.loadLevel();
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
-        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        return server;
+        Files.writeString(game.resolve("server.properties"), "level-type=garsavex:earth_326\nlevel-seed=1\n");
+        if (worldFile != null) Files.writeString(game.resolve("config/vanilla-earth-world.json"), worldFile);
+        MinecraftServer[] started = new MinecraftServer[1];
+        NeoForge.EVENT_BUS.addListener((ServerStartedEvent event) -> started[0] = event.getServer());
+        InputStream lastLine = new InputStream() {
+            @Override
+            public int read() {
+                if (started[0] != null) checks.accept(started[0]);
+                started[0] = null;
+                return -1;
+            }
+        };
+        var out = new ByteArrayOutputStream();
+        ServerMain.run(InGame.launcher(), new String[] {"--gameDir", game.toString()}, new SequenceInputStream(
+                new ByteArrayInputStream(console.getBytes(UTF_8)), lastLine), new PrintStream(out, true, UTF_8));
+        return out.toString(UTF_8);
     }
 
     /** A client with the same mods logs in at (0.5, 80, z) in the level; what it is sent goes to sent. */

@@ -20,7 +20,6 @@ import java.util.stream.Stream;
 import garsavex.geo.BlockCoordinate;
 import garsavex.geo.EarthGeoData;
 import garsavex.worldgen.EarthBiomeSource;
-import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
@@ -39,11 +38,12 @@ class ServerRunTest {
     @TempDir Path dir;
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    String run(String levelType, String worldFile, String console) throws Exception {
+    /** A run with the stand-ins of the named other mods installed. */
+    String run(String levelType, String worldFile, String console, String... standIns) throws Exception {
         Files.writeString(dir.resolve("server.properties"), "level-type=" + levelType + "\nlevel-seed=1\n");
         Files.createDirectories(dir.resolve("config"));
         if (worldFile != null) Files.writeString(dir.resolve("config/vanilla-earth-world.json"), worldFile);
-        ServerMain.run(ModLauncher.fromClassPath(), new String[] {"--gameDir", dir.toString()},
+        ServerMain.run(InGame.launcher(null, standIns), new String[] {"--gameDir", dir.toString()},
                 new ByteArrayInputStream(console.getBytes(UTF_8)), new PrintStream(out, true, UTF_8));
         return out.toString(UTF_8);
     }
@@ -88,9 +88,12 @@ class ServerRunTest {
         InGame.run(ServerRunTest.class, "redSand");
     }
 
-    /** The surface blocks of generated chunks in the shipped 1:326 preset (as a cylinder). */
+    /** The surface blocks of generated chunks in the shipped 1:326 preset. */
     static void redSand() throws Exception {
-        ServerLevel level = BorderJobsTest.start(new Commands()).overworld();
+        BorderJobsTest.whileRunning(null, "", server -> redSand(server.overworld()));
+    }
+
+    static void redSand(ServerLevel level) {
         EarthGeoData data = EarthGeoData.require(((EarthBiomeSource) level.getChunkSource().getGenerator().getBiomeSource()).config());
         BlockCoordinate desert = data.mapper().geoToBlock(-25, 133);
         assertEquals(Blocks.RED_SAND, surface(level, desert.blockX(), desert.blockZ()).getBlock());
@@ -104,6 +107,32 @@ class ServerRunTest {
 
     static BlockState surface(ServerLevel level, int x, int z) {
         return level.getBlockState(new BlockPos(x, level.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, z) - 1, z));
+    }
+
+    @Test
+    void naturalistWildlifeFollowsTheShippedRangesUntilTheWorldTurnsItOff() throws Exception {
+        String log = run("garsavex:earth_326", "{\"geographic_naturalist_animals\":true}", "join Alex\njoin Bea\n"
+                + "as Alex garsavex tp 40 -83\nas Bea garsavex tp 46 2\nas Alex garsavex wildlife check naturalist:deer\n"
+                + "as Bea garsavex wildlife check naturalist:deer\ngarsavex wildlife enabled false\n"
+                + "as Alex garsavex wildlife check naturalist:deer\nstop\n", "naturalist");
+        // White-tailed deer live in Ohio, not in France.
+        assertTrue(log.contains("[to Alex] naturalist:deer at 39.999856, -83.000396 | policy enabled | range ALLOWED |"), log);
+        assertTrue(log.contains("[to Bea] naturalist:deer at 46.001226, 2.000946 | policy enabled | range OUT_OF_RANGE |"), log);
+        assertTrue(log.contains("[to Alex] naturalist:deer at 39.999856, -83.000396 | policy disabled | range ALLOWED |"), log);
+    }
+
+    @Test
+    void theHybridAquaticIntegrationNeedsTheModAndIsOnWithIt() throws Throwable {
+        assertThrows(IllegalStateException.class, () -> run("garsavex:earth_326", AQUATIC, "stop\n"));
+        assertTrue(out.toString(UTF_8).contains("Optional integration geographic_hybrid_aquatic requires"), out.toString(UTF_8));
+        InGame.run(ServerRunTest.class, "aquatic", "hybrid_aquatic", "lithostitched");
+    }
+
+    static final String AQUATIC = "{\"optional_integrations\":{\"geographic_hybrid_aquatic\":true}}";
+
+    static void aquatic() throws Exception {
+        BorderJobsTest.whileRunning(AQUATIC, "", server -> assertTrue(((EarthBiomeSource) server.overworld().getChunkSource()
+                .getGenerator().getBiomeSource()).integrations().hybridAquatic()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
@@ -16,8 +17,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**
- * Classes whose files lie under one of the roots (the mod and the stand-ins) are defined here,
- * child-first, each handed through {@link IMixinTransformer#transformClassBytes} first; all other
+ * Classes whose files lie under one of the roots (the mods and the stand-ins) are defined here,
+ * child-first, each handed through {@link IMixinTransformer#transformClassBytes} first; a root
+ * that the parent's class path lacks (a mod a test installs) is read here too. All other
  * classes (JDK, libraries, Mixin itself, and this package's launcher classes) come from the parent,
  * so the types that cross between the two (the event bus, Mixin) stay one class each.
  */
@@ -30,12 +32,14 @@ public final class TransformingClassLoader extends ClassLoader {
 
     private final List<String> roots;
     private final IMixinTransformer transformer;
+    private final URLClassLoader rootFiles;
     private final Map<String, ProtectionDomain> domains = new ConcurrentHashMap<>();
 
     public TransformingClassLoader(ClassLoader parent, List<URL> roots, IMixinTransformer transformer) {
         super("garsavex-game", parent);
         this.roots = roots.stream().map(URL::toString).toList();
         this.transformer = transformer;
+        this.rootFiles = new URLClassLoader(roots.toArray(URL[]::new), null);
     }
 
     /** The root URL (directory or jar) that holds a resource found at {@code url} under {@code path}. */
@@ -67,7 +71,7 @@ public final class TransformingClassLoader extends ClassLoader {
     private Class<?> defineGameClass(String name) throws ClassNotFoundException {
         if (name.startsWith("java.") || isLauncherClass(name)) return null;
         String path = name.replace('.', '/') + ".class";
-        URL url = getParent().getResource(path);
+        URL url = getResource(path);
         String root = url == null ? null : root(url.toString());
         if (root == null && url != null) return null;
         byte[] original = null;
@@ -84,6 +88,12 @@ public final class TransformingClassLoader extends ClassLoader {
         if (bytes == null) return null;
         definePackageOf(name);
         return defineClass(name, bytes, 0, bytes.length, root == null ? null : domain(root));
+    }
+
+    /** Resources the parent lacks are looked up in the roots. */
+    @Override
+    protected URL findResource(String name) {
+        return rootFiles.findResource(name);
     }
 
     private static boolean isLauncherClass(String name) {
