@@ -3,7 +3,6 @@ package net.neoforged.fml.startup.server;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,24 +13,18 @@ import java.io.PrintStream;
 import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.Connection;
-import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.GenerationChunkHolder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.StaticCache2D;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.NetherPortalBlock;
 import net.minecraft.world.level.chunk.status.ChunkDependencies;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.status.ChunkStep;
@@ -39,7 +32,6 @@ import net.neoforged.fml.startup.InGame;
 import net.neoforged.fml.startup.ServerMain;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -53,11 +45,21 @@ class BorderJobsTest {
     }
 
     static void cylinder() throws Exception {
-        String log = whileRunning("{\"circumnavigation\":true,\"capital_villages\":true}",
-                "join Cam\ngarsavex wildlife enabled false\ngarsavex capitals status\n", BorderJobsTest::keepsPlayOnTheMap);
-        // A client with Exotic Worlds joins the cylinder: its border runs round the globe, between the map's poles.
+        String log = whileRunning("{\"circumnavigation\":true,\"capital_villages\":true}", "join Ann vanilla\njoin Cam\n"
+                + "move Cam 0.5 80 -30800\nportal Cam\nmove Cam 0.5 80 -1800.5\nportal Cam\nportal Cam\nmove Cam 0.5 80 4000.5\n"
+                + "portal Cam\ngarsavex wildlife enabled false\ngarsavex capitals status\n", BorderJobsTest::keepsPlayOnTheMap);
+        // A client without the mod is refused; one with it and Exotic Worlds is sent the cylinder's border: round the
+        // globe, between the map's poles.
+        assertTrue(log.contains("Ann lost connection: This Vanilla Earth cylinder requires a matching Vanilla Earth client"), log);
         assertTrue(log.contains("[to Cam] payload garsavex:geographic_boundary_v1 EarthBoundaryPayload[world=minecraft:overworld, "
                 + "enabled=true, west=-29999984, east=29999984, north=-30697, south=30697]"), log);
+        // Polar clamp: a move past the north edge stops with the body just inside it.
+        assertTrue(log.contains("Cam is at 0.50 80.00 -30696.70 in minecraft:overworld"), log);
+        // Portals: one whose exit lies on the map takes the player; one whose exit would lie past the south edge
+        // takes no one, and says why.
+        assertTrue(Pattern.compile("Cam is at 4.50 \\d+.00 -14403.50 in minecraft:overworld").matcher(log).find(), log);
+        assertTrue(log.contains("[to Cam] This portal would exit outside this Earth's supported map."), log);
+        assertTrue(log.contains("Cam is at 0.50 80.00 4000.50 in minecraft:the_nether"), log);
         assertTrue(log.contains("Geographic Naturalist animals disabled in this world."), log);
         // Status counts every capital of the plan by its state and lists none of them.
         var status = Pattern.compile("Scale 1:326; worldwide entries 22; plan [\\d.]+ s; \\{(.*)}\\.").matcher(log);
@@ -68,7 +70,6 @@ class BorderJobsTest {
 
     static void keepsPlayOnTheMap(MinecraftServer server) {
         ServerLevel overworld = server.overworld();
-        ServerLevel nether = server.getLevel(Level.NETHER);
         // Border limits: the square, cut to the map's north and south (a cylinder keeps the square's east and west).
         var border = overworld.getWorldBorder();
         border.setSize(100000);
@@ -83,19 +84,12 @@ class BorderJobsTest {
         var region = new WorldGenRegion(overworld, StaticCache2D.create(0, exterior.getZ() >> 4, 0,
                 (x, z) -> new GenerationChunkHolder(chunk.getPos(), chunk)), new ChunkStep(ChunkStatus.FEATURES, noise, noise), chunk);
         assertFalse(region.setBlock(exterior, Blocks.STONE.defaultBlockState(), 2));
-        // Polar clamp: a move past the north edge stops with the body just inside it.
-        List<Object> sent = new ArrayList<>();
-        ServerPlayer alex = join(server, overworld, "Alex", -30690.5, sent);
-        alex.connection.handleMovePlayer(new ServerboundMovePlayerPacket(0.5, 80, -30800, 0, 0, true, false));
-        assertEquals(-30697 + 0.3, alex.getZ(), 1e-6);
-        // Portals: a Nether portal whose exit would lie past the south edge takes no one, and says why.
-        ServerPlayer bea = join(server, nether, "Bea", 4000.5, sent);
-        assertNull(new NetherPortalBlock().getPortalDestination(nether, bea, bea.blockPosition()));
-        assertTrue(sent.toString().contains("This portal would exit outside this Earth's supported map."), sent.toString());
-        // Cylinder respawn: the respawn in the overworld is sent with the new player, so the one left in the Nether stays put.
-        bea.connection.handleRespawn();
-        assertSame(overworld, bea.connection.player.serverLevel());
-        assertEquals(4000.5, bea.getZ());
+        // Cylinder respawn: Cam (the one player), left in the Nether, respawns in the overworld; the respawn is sent with the new
+        // player, so the one left in the Nether stays put.
+        ServerPlayer cam = server.getPlayerList().getPlayers().getFirst();
+        cam.connection.handleRespawn();
+        assertSame(overworld, cam.connection.player.serverLevel());
+        assertEquals(4000.5, cam.getZ());
     }
 
     /**
@@ -122,17 +116,5 @@ class BorderJobsTest {
         ServerMain.run(InGame.launcher(), new String[] {"--gameDir", game.toString()}, new SequenceInputStream(
                 new ByteArrayInputStream(console.getBytes(UTF_8)), lastLine), new PrintStream(out, true, UTF_8));
         return out.toString(UTF_8);
-    }
-
-    /** A client with the same mods logs in at (0.5, 80, z) in the level; what it is sent goes to sent. */
-    static ServerPlayer join(MinecraftServer server, ServerLevel level, String name, double z, List<Object> sent) {
-        ServerPlayer player = new ServerPlayer(server, level, name, 4);
-        player.setUUID(UUID.nameUUIDFromBytes(name.getBytes(UTF_8)));
-        player.moveTo(0.5, 80, z, 0, 0);
-        Connection connection = new Connection(NetworkRegistry.channels());
-        connection.setListener(sent::add);
-        server.getPlayerList().placeNewPlayer(connection, player);
-        assertTrue(connection.isConnected(), () -> connection.getDisconnectedReason().getString());
-        return player;
     }
 }

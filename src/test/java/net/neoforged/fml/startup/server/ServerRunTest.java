@@ -136,6 +136,29 @@ class ServerRunTest {
     }
 
     @Test
+    void aRiddenAircraftCarriesItsRiderWhereItsChunkDoesNotTick() throws Exception {
+        String log = run("garsavex:earth_326", null, "join Alex\nride Alex immersive_aircraft:aircraft\nmove Alex 2000.5 90 -20000.5\n"
+                + "stop\n", "immersive_aircraft");
+        // Nothing generated the chunk there, so it does not tick the aircraft: the mixin puts the rider on it.
+        assertTrue(log.contains("Alex is at 2000.50 91.50 -20000.50 in minecraft:overworld, riding immersive_aircraft:aircraft at "
+                + "2000.50 90.00 -20000.50"), log);
+    }
+
+    @Test
+    void naturalSpawnsNearAPlayerFollowTheRangesOfNaturalistAndHybridAquatic() throws Exception {
+        String log = run("garsavex:earth_326", "{\"geographic_naturalist_animals\":true," + AQUATIC.substring(1),
+                "join Alex\njoin Bea\nas Alex garsavex tp 40 -83\nspawn Alex creature\nas Alex garsavex tp 46 2\nspawn Alex creature\n"
+                + "as Alex garsavex tp 0 -30\nmove Bea -10232.5 62 1.5\nspawn Bea water_creature\n"
+                + "as Alex garsavex tp 75 0\nmove Bea 1.5 62 -25581.5\nspawn Bea water_creature\nstop\n",
+                "naturalist", "hybrid_aquatic", "lithostitched");
+        // Deer graze the plains of Ohio, not those of France; tuna swim in the equatorial Atlantic (where Alex's
+        // boat loaded the chunk), not in the Arctic.
+        assertEquals(List.of("naturalist:deer spawned at -28310.50 80.00 -13643.50 in minecraft:overworld", "Nothing spawned",
+                "hybrid_aquatic:tuna spawned at -10232.50 62.00 1.50 in minecraft:overworld", "Nothing spawned"),
+                log.lines().filter(line -> line.contains(" spawned at ") || line.equals("Nothing spawned")).toList(), log);
+    }
+
+    @Test
     void aChunkNearACapitalPlansItsVillageAsItGenerates() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();

@@ -51,6 +51,7 @@ public final class ServerLifecycleHooks {
         Registry<Biome> biomes = registries.registryOrThrow(Registries.BIOME);
         biomes.holders().forEach(biome -> {
             List<BiomeModifier> matching = modifiers.stream().filter(modifier -> modifier.appliesTo(biome)).toList();
+            matching.forEach(modifier -> modifier.modify(biome));
             if (!matching.isEmpty()) applied.put(biome.key().location(), matching);
         });
         appliedModifiers = Map.copyOf(applied);

@@ -18,7 +18,7 @@ public final class Biome {
     private final boolean hasPrecipitation;
     private final float temperature;
     private final float downfall;
-    private final MobSpawnSettings mobSettings;
+    private MobSpawnSettings mobSettings;
 
     public Biome(boolean hasPrecipitation, float temperature, float downfall) {
         this(hasPrecipitation, temperature, downfall, MobSpawnSettings.EMPTY);
@@ -33,6 +33,11 @@ public final class Biome {
 
     public MobSpawnSettings getMobSettings() {
         return mobSettings;
+    }
+
+    /** Set as NeoForge's biome modifiers change the spawn lists when a server starts. */
+    public void setMobSettings(MobSpawnSettings settings) {
+        this.mobSettings = settings;
     }
 
     public boolean hasPrecipitation() {

@@ -86,6 +86,13 @@ public abstract class ChunkGenerator {
         return biome.value().getGenerationSettings();
     }
 
+    /** The biome's spawn list of the category (structures' own spawn lists are not stood in). */
+    public net.minecraft.util.random.WeightedRandomList<net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData> getMobsAt(
+            net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome, StructureManager structures,
+            net.minecraft.world.entity.MobCategory category, net.minecraft.core.BlockPos pos) {
+        return biome.value().getMobSettings().getMobs(category);
+    }
+
     /**
      * Structure starts: for each set whose placement takes the chunk, its structures are tried in
      * the listed order (the game draws them by weight) until one gives a valid start, which the

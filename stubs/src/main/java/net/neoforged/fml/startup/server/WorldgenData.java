@@ -53,13 +53,15 @@ import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
+import net.neoforged.neoforge.common.world.BiomeModifier;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 /**
  * The worldgen registries, in dependency order: the game's own entries that the mod names (the three
  * dimension types, the biomes {@link Biomes} lists, the Nether's biome preset, the village town-centre pools,
  * the Nether's and End's noise settings), then, from
  * {@code data/<namespace>/<registry>/} under each mod root, noise settings, structures, structure
- * sets and world presets, each with its tags ({@code data/<namespace>/tags/<registry>/}).
+ * sets, world presets and NeoForge's biome modifiers, each with its tags ({@code data/<namespace>/tags/<registry>/}).
  */
 final class WorldgenData {
     /** Forests get four trees a chunk, open land one half the time. */
@@ -89,6 +91,7 @@ final class WorldgenData {
         load(registries, roots, Registries.STRUCTURE, Structure.DIRECT_CODEC, Map.of());
         load(registries, roots, Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC, Map.of());
         load(registries, roots, Registries.WORLD_PRESET, WorldPreset.DIRECT_CODEC, Map.of());
+        load(registries, roots, NeoForgeRegistries.Keys.BIOME_MODIFIERS, BiomeModifier.DIRECT_CODEC, Map.of());
         return new RegistryAccess.ImmutableRegistryAccess(registries);
     }
 
@@ -158,7 +161,9 @@ final class WorldgenData {
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, new RegistryAccess.ImmutableRegistryAccess(registries));
         MappedRegistry<T> registry = new MappedRegistry<>(key);
         game.forEach((id, value) -> registry.register(ResourceKey.create(key, id), value));
-        String folder = key.location().getPath();
+        // A registry outside the game's namespace has its files under the namespace too (neoforge/biome_modifier).
+        String folder = (key.location().getNamespace().equals("minecraft") ? "" : key.location().getNamespace() + "/")
+                + key.location().getPath();
         files(roots, folder, (id, json) -> registry.register(ResourceKey.create(key, id), codec.parse(ops, json)
                 .getOrThrow(message -> new IllegalStateException("Failed to load " + folder + " " + id + ": " + message))));
         Map<ResourceLocation, Set<TagKey<T>>> tags = new HashMap<>();
