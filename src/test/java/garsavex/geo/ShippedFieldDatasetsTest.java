@@ -22,9 +22,9 @@ import org.junit.jupiter.api.io.TempDir;
 /** Loads the coarse sample datasets shipped under /garsavex/ and checks them at contrasting places. */
 class ShippedFieldDatasetsTest {
 	static final String ENVIRONMENT = "ef72e6358160b3bf883a40809d59a885ee0aeb9bb3d0132ca7afae5abdc4c712";
-	static final String CLIMATE = "007c34959ac44bd7b55f02dfba89834891fd7d52ae6939055ffba2940b878aee";
+	static final String CLIMATE = "902c71e0506851cf93d08f65de750a5813fb59c588541cb9a538e3fe262faaf3";
 	static final String MOUNTAINS = "1881adb0829485796e2c44c74f1fa777b20ae2647c36475b13b3870039d00727";
-	static final String ECOSYSTEMS = "c50cf8ff356eba6542d961c8f89f6eae9b883592a81b92ab1148b487cdae6179";
+	static final String ECOSYSTEMS = "beb6eb8b1e332f01fe944789b6f86be4ddfe765e4323ef4db5203b05be26ac0f";
 
 	@Test
 	void environmentIsBorealInSwedenAndAridInTheSahara() {
