@@ -6,10 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public interface CubicSpline<C, I extends ToFloatFunction<C>> extends ToFloatFunction<C> {
-    static <C, I extends ToFloatFunction<C>> CubicSpline<C, I> constant(float value) {
-        return new Constant<>(value);
-    }
-
     static <C, I extends ToFloatFunction<C>> Builder<C, I> builder(I coordinate) {
         return new Builder<>(coordinate);
     }
@@ -17,16 +13,6 @@ public interface CubicSpline<C, I extends ToFloatFunction<C>> extends ToFloatFun
     record Constant<C, I extends ToFloatFunction<C>>(float value) implements CubicSpline<C, I> {
         @Override
         public float apply(C context) {
-            return value;
-        }
-
-        @Override
-        public float minValue() {
-            return value;
-        }
-
-        @Override
-        public float maxValue() {
             return value;
         }
     }
@@ -53,20 +39,6 @@ public interface CubicSpline<C, I extends ToFloatFunction<C>> extends ToFloatFun
             float t2 = t * t, t3 = t2 * t;
             return (2 * t3 - 3 * t2 + 1) * y0 + (t3 - 2 * t2 + t) * derivatives[i] * width
                     + (-2 * t3 + 3 * t2) * y1 + (t3 - t2) * derivatives[i + 1] * width;
-        }
-
-        @Override
-        public float minValue() {
-            float min = Float.POSITIVE_INFINITY;
-            for (CubicSpline<C, I> value : values) min = Math.min(min, value.minValue());
-            return min;
-        }
-
-        @Override
-        public float maxValue() {
-            float max = Float.NEGATIVE_INFINITY;
-            for (CubicSpline<C, I> value : values) max = Math.max(max, value.maxValue());
-            return max;
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the Exotic Worlds API's ShapeDimensions: gives the overworld, Nether and End their
-// loop spans and creation options. The shape is kept per generator, which is how a level finds it.
+// loop spans. The shape is kept per generator, which is how a level finds it.
 package com.exoticworlds.api.v1.shape;
 
 import com.exoticworlds.api.v1.ToroidalShape;
@@ -18,10 +18,7 @@ import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 
 public final class ShapeDimensions {
-    private record Shaped(ToroidalShape shape, GenerationOptions options) {
-    }
-
-    private static final Map<ChunkGenerator, Shaped> SHAPES = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<ChunkGenerator, WorldShape> SHAPES = Collections.synchronizedMap(new WeakHashMap<>());
 
     private ShapeDimensions() {
     }
@@ -34,16 +31,12 @@ public final class ShapeDimensions {
         spans.forEach((key, span) -> {
             LevelStem stem = dimensions.get(key).orElseThrow(
                     () -> new IllegalStateException("Missing dimension " + key.location()));
-            SHAPES.put(stem.generator(), new Shaped(new ToroidalShape(List.of(span)), options));
+            SHAPES.put(stem.generator(), new ToroidalShape(List.of(span)));
         });
         return dimensions;
     }
 
     public static Optional<WorldShape> shapeOf(ChunkGenerator generator) {
-        return Optional.ofNullable(SHAPES.get(generator)).map(Shaped::shape);
-    }
-
-    public static Optional<GenerationOptions> optionsOf(ChunkGenerator generator) {
-        return Optional.ofNullable(SHAPES.get(generator)).map(Shaped::options);
+        return Optional.ofNullable(SHAPES.get(generator));
     }
 }

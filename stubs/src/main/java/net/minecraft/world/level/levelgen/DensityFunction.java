@@ -12,7 +12,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.util.KeyDispatchDataCodec;
-import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 public interface DensityFunction {
@@ -49,44 +48,12 @@ public interface DensityFunction {
 
     KeyDispatchDataCodec<? extends DensityFunction> codec();
 
-    default DensityFunction clamp(double min, double max) {
-        return new DensityFunctions.Clamp(this, min, max);
-    }
-
-    default DensityFunction abs() {
-        return DensityFunctions.map(this, DensityFunctions.Mapped.Type.ABS);
-    }
-
-    default DensityFunction square() {
-        return DensityFunctions.map(this, DensityFunctions.Mapped.Type.SQUARE);
-    }
-
-    default DensityFunction cube() {
-        return DensityFunctions.map(this, DensityFunctions.Mapped.Type.CUBE);
-    }
-
-    default DensityFunction halfNegative() {
-        return DensityFunctions.map(this, DensityFunctions.Mapped.Type.HALF_NEGATIVE);
-    }
-
-    default DensityFunction quarterNegative() {
-        return DensityFunctions.map(this, DensityFunctions.Mapped.Type.QUARTER_NEGATIVE);
-    }
-
-    default DensityFunction squeeze() {
-        return DensityFunctions.map(this, DensityFunctions.Mapped.Type.SQUEEZE);
-    }
-
     interface FunctionContext {
         int blockX();
 
         int blockY();
 
         int blockZ();
-
-        default Blender getBlender() {
-            return Blender.empty();
-        }
     }
 
     record SinglePointContext(int blockX, int blockY, int blockZ) implements FunctionContext {

@@ -8,7 +8,6 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -40,10 +39,6 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     public Holder<NoiseGeneratorSettings> generatorSettings() {
         return settings;
-    }
-
-    public boolean stable(ResourceKey<NoiseGeneratorSettings> key) {
-        return settings.is(key);
     }
 
     /** Below min(-54, sea level) lava; elsewhere the default fluid up to sea level. */

@@ -9,20 +9,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
 public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunction.FunctionContext {
-    private final NoiseSettings noiseSettings;
-    private final int cellCountXZ;
-    private final int cellCountY;
-    private final int cellNoiseMinY;
-    private final int firstCellX;
-    private final int firstCellZ;
-    private final NoiseRouter router;
     private final Aquifer aquifer;
-    private final Blender blender;
     private final DensityFunction finalDensity;
     private boolean interpolating;
-    private int cellStartBlockX;
-    private int cellStartBlockY;
-    private int cellStartBlockZ;
     private int blockX;
     private int blockY;
     private int blockZ;
@@ -30,19 +19,11 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
     public NoiseChunk(int cellCountXZ, RandomState random, int firstBlockX, int firstBlockZ, NoiseSettings noiseSettings,
             DensityFunctions.BeardifierOrMarker beardifier, NoiseGeneratorSettings settings,
             Aquifer.FluidPicker fluidPicker, Blender blender) {
-        this.noiseSettings = noiseSettings;
-        this.cellCountXZ = cellCountXZ;
-        this.cellCountY = noiseSettings.height() / noiseSettings.getCellHeight();
-        this.cellNoiseMinY = Math.floorDiv(noiseSettings.minY(), noiseSettings.getCellHeight());
-        this.firstCellX = Math.floorDiv(firstBlockX, noiseSettings.getCellWidth());
-        this.firstCellZ = Math.floorDiv(firstBlockZ, noiseSettings.getCellWidth());
-        this.blender = blender;
         NoiseRouter wired = random.router().mapAll(function -> {
             if (function instanceof DensityFunctions.HolderHolder holder) return holder.function().value();
             if (function instanceof DensityFunctions.BeardifierMarker) return beardifier;
             return function;
         });
-        this.router = wired;
         this.finalDensity = wired.finalDensity();
         ChunkPos chunk = new ChunkPos(Math.floorDiv(firstBlockX, 16), Math.floorDiv(firstBlockZ, 16));
         this.aquifer = settings.isAquifersEnabled()
@@ -50,43 +31,15 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
                 : Aquifer.createDisabled(fluidPicker);
     }
 
-    public Aquifer aquifer() {
-        return aquifer;
-    }
-
-    public NoiseRouter router() {
-        return router;
-    }
-
-    public int cellWidth() {
-        return noiseSettings.getCellWidth();
-    }
-
-    public int cellHeight() {
-        return noiseSettings.getCellHeight();
-    }
-
-    public int cellCountXZ() {
-        return cellCountXZ;
-    }
-
-    public int cellCountY() {
-        return cellCountY;
-    }
-
     public void initializeForFirstCellX() {
         if (interpolating) throw new IllegalStateException("Staring interpolation twice");
         interpolating = true;
-        cellStartBlockX = firstCellX * cellWidth();
     }
 
     public void advanceCellX(int cellX) {
-        cellStartBlockX = (firstCellX + cellX) * cellWidth();
     }
 
     public void selectCellYZ(int cellY, int cellZ) {
-        cellStartBlockY = (cellY + cellNoiseMinY) * cellHeight();
-        cellStartBlockZ = (firstCellZ + cellZ) * cellWidth();
     }
 
     public void updateForY(int y, double fraction) {
@@ -127,11 +80,6 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
     @Override
     public int blockZ() {
         return blockZ;
-    }
-
-    @Override
-    public Blender getBlender() {
-        return blender;
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's SurfaceRules: rules that pick the block at a position near the surface from
-// conditions on the position (biome, steepness, water above, depth below the surface, height). Rules and
+// conditions on the position (biome, steepness, water above, depth below the surface). Rules and
 // conditions are written as JSON dispatched by the MATERIAL_RULE and MATERIAL_CONDITION registries.
 package net.minecraft.world.level.levelgen;
 
@@ -32,10 +32,7 @@ public class SurfaceRules {
         Registry.register(BuiltInRegistries.MATERIAL_CONDITION, ResourceLocation.withDefaultNamespace("not"), NotConditionSource.CODEC.codec());
         Registry.register(BuiltInRegistries.MATERIAL_CONDITION, ResourceLocation.withDefaultNamespace("steep"), Steep.CODEC.codec());
         Registry.register(BuiltInRegistries.MATERIAL_CONDITION, ResourceLocation.withDefaultNamespace("water"), WaterConditionSource.CODEC.codec());
-        Registry.register(BuiltInRegistries.MATERIAL_CONDITION, ResourceLocation.withDefaultNamespace("y_above"), YConditionSource.CODEC.codec());
         Registry.register(BuiltInRegistries.MATERIAL_CONDITION, ResourceLocation.withDefaultNamespace("stone_depth"), StoneDepthCheck.CODEC.codec());
-        Registry.register(BuiltInRegistries.MATERIAL_CONDITION, ResourceLocation.withDefaultNamespace("above_preliminary_surface"), AbovePreliminarySurface.CODEC.codec());
-        Registry.register(BuiltInRegistries.MATERIAL_CONDITION, ResourceLocation.withDefaultNamespace("hole"), Hole.CODEC.codec());
     }
 
     /** Forces the game's rule and condition types into their registries. */
@@ -44,10 +41,6 @@ public class SurfaceRules {
 
     public static RuleSource state(BlockState state) {
         return new BlockRuleSource(state);
-    }
-
-    public static RuleSource sequence(RuleSource... rules) {
-        return new SequenceRuleSource(List.of(rules));
     }
 
     public static RuleSource ifTrue(ConditionSource condition, RuleSource rule) {
@@ -62,29 +55,9 @@ public class SurfaceRules {
         return Steep.INSTANCE;
     }
 
-    public static ConditionSource hole() {
-        return Hole.INSTANCE;
-    }
-
-    public static ConditionSource abovePreliminarySurface() {
-        return AbovePreliminarySurface.INSTANCE;
-    }
-
     @SafeVarargs
     public static ConditionSource isBiome(ResourceKey<Biome>... biomes) {
         return new BiomeConditionSource(List.of(biomes));
-    }
-
-    public static ConditionSource waterBlockCheck(int offset, int surfaceDepthMultiplier) {
-        return new WaterConditionSource(offset, surfaceDepthMultiplier, false);
-    }
-
-    public static ConditionSource yBlockCheck(VerticalAnchor anchor, int surfaceDepthMultiplier) {
-        return new YConditionSource(anchor, surfaceDepthMultiplier, false);
-    }
-
-    public static ConditionSource stoneDepthCheck(int offset, boolean addSurfaceDepth, CaveSurface surface) {
-        return new StoneDepthCheck(offset, addSurfaceDepth, 0, surface);
     }
 
     public interface SurfaceRule {
@@ -184,10 +157,6 @@ public class SurfaceRules {
 
         Holder<Biome> biome() {
             return biomeGetter.apply(pos.set(blockX, blockY, blockZ));
-        }
-
-        WorldGenerationContext generation() {
-            return new WorldGenerationContext(chunk.getMinBuildHeight(), chunk.getHeight());
         }
     }
 
@@ -326,25 +295,6 @@ public class SurfaceRules {
         }
     }
 
-    record YConditionSource(VerticalAnchor anchor, int surfaceDepthMultiplier, boolean addStoneDepth) implements ConditionSource {
-        static final KeyDispatchDataCodec<YConditionSource> CODEC = KeyDispatchDataCodec.of(RecordCodecBuilder.mapCodec(i -> i.group(
-                VerticalAnchor.CODEC.fieldOf("anchor").forGetter(YConditionSource::anchor),
-                Codec.intRange(-20, 20).fieldOf("surface_depth_multiplier").forGetter(YConditionSource::surfaceDepthMultiplier),
-                Codec.BOOL.fieldOf("add_stone_depth").forGetter(YConditionSource::addStoneDepth))
-                .apply(i, YConditionSource::new)));
-
-        @Override
-        public Condition apply(Context context) {
-            return () -> context.blockY + (addStoneDepth ? context.stoneDepthAbove : 0)
-                    >= anchor.resolveY(context.generation()) + context.surfaceDepth * surfaceDepthMultiplier;
-        }
-
-        @Override
-        public KeyDispatchDataCodec<? extends ConditionSource> codec() {
-            return CODEC;
-        }
-    }
-
     record StoneDepthCheck(int offset, boolean addSurfaceDepth, int secondaryDepthRange, CaveSurface surfaceType)
             implements ConditionSource {
         static final KeyDispatchDataCodec<StoneDepthCheck> CODEC = KeyDispatchDataCodec.of(RecordCodecBuilder.mapCodec(i -> i.group(
@@ -361,39 +311,6 @@ public class SurfaceRules {
                 int limit = 1 + offset + (addSurfaceDepth ? context.surfaceDepth : 0) + secondaryDepthRange / 2;
                 return depth <= limit;
             };
-        }
-
-        @Override
-        public KeyDispatchDataCodec<? extends ConditionSource> codec() {
-            return CODEC;
-        }
-    }
-
-    enum AbovePreliminarySurface implements ConditionSource {
-        INSTANCE;
-
-        static final KeyDispatchDataCodec<AbovePreliminarySurface> CODEC = KeyDispatchDataCodec.of(MapCodec.unit(INSTANCE));
-
-        /** The stand-in surfaces only the column's top solid run, which is always above the preliminary surface. */
-        @Override
-        public Condition apply(Context context) {
-            return () -> true;
-        }
-
-        @Override
-        public KeyDispatchDataCodec<? extends ConditionSource> codec() {
-            return CODEC;
-        }
-    }
-
-    enum Hole implements ConditionSource {
-        INSTANCE;
-
-        static final KeyDispatchDataCodec<Hole> CODEC = KeyDispatchDataCodec.of(MapCodec.unit(INSTANCE));
-
-        @Override
-        public Condition apply(Context context) {
-            return () -> context.surfaceDepth <= 0;
         }
 
         @Override

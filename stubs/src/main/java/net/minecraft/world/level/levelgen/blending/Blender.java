@@ -2,8 +2,6 @@
 // the empty blender leaves every density and biome as it is.
 package net.minecraft.world.level.levelgen.blending;
 
-import net.minecraft.world.level.levelgen.DensityFunction;
-
 public class Blender {
     private static final Blender EMPTY = new Blender();
 
@@ -12,9 +10,5 @@ public class Blender {
 
     public static Blender empty() {
         return EMPTY;
-    }
-
-    public double blendDensity(DensityFunction.FunctionContext context, double density) {
-        return density;
     }
 }
