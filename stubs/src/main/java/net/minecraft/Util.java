@@ -5,8 +5,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import net.minecraft.util.RandomSource;
 
@@ -24,21 +22,8 @@ public final class Util {
         return System.nanoTime() / 1_000_000L;
     }
 
-    public static long getNanos() {
-        return System.nanoTime();
-    }
-
     public static ExecutorService backgroundExecutor() {
         return BACKGROUND;
-    }
-
-    public static <T> T make(T value, Consumer<? super T> initializer) {
-        initializer.accept(value);
-        return value;
-    }
-
-    public static <T> T make(Supplier<T> factory) {
-        return factory.get();
     }
 
     /** Shuffles the list in place, every swap drawn from random. */

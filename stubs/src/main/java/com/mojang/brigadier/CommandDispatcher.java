@@ -21,10 +21,6 @@ public class CommandDispatcher<S> {
             CommandSyntaxException error) {
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
         root.addChild(node);
@@ -52,7 +48,7 @@ public class CommandDispatcher<S> {
         if (parse.command() == null) {
             throw BuiltInExceptions.DISPATCHER_INCOMPLETE_COMMAND.createWithContext(reader);
         }
-        return parse.command().run(new CommandContext<>(source, input.getString(), parse.arguments(), parse.command()));
+        return parse.command().run(new CommandContext<>(source, parse.arguments()));
     }
 
     private Parse<S> parseNodes(CommandNode<S> node, StringReader original, S source, Map<String, Object> arguments) {

@@ -24,10 +24,6 @@ public class StringReader {
         this.cursor = cursor;
     }
 
-    public String getRead() {
-        return string.substring(0, cursor);
-    }
-
     public String getRemaining() {
         return string.substring(cursor);
     }
@@ -44,16 +40,8 @@ public class StringReader {
         return string.charAt(cursor);
     }
 
-    public char read() {
-        return string.charAt(cursor++);
-    }
-
     public void skip() {
         cursor++;
-    }
-
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) skip();
     }
 
     public static boolean isAllowedInUnquotedString(char c) {
@@ -89,18 +77,6 @@ public class StringReader {
             return Double.parseDouble(number);
         } catch (NumberFormatException invalid) {
             throw fail("Invalid double '" + number + "'", start);
-        }
-    }
-
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        while (canRead() && isAllowedNumber(peek())) skip();
-        String number = string.substring(start, cursor);
-        if (number.isEmpty()) throw fail("Expected integer", start);
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException invalid) {
-            throw fail("Invalid integer '" + number + "'", start);
         }
     }
 

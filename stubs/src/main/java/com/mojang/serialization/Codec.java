@@ -22,10 +22,6 @@ public interface Codec<A> {
         return read(ops, ops.toJson(input));
     }
 
-    default <T> DataResult<com.mojang.datafixers.util.Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-        return parse(ops, input).map(value -> com.mojang.datafixers.util.Pair.of(value, input));
-    }
-
     default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value) {
         return write(ops, value).map(ops::fromJson);
     }
@@ -55,7 +51,6 @@ public interface Codec<A> {
     Codec<Boolean> BOOL = primitive("boolean", JsonPrimitive::getAsBoolean, JsonPrimitive::new, JsonPrimitive::isBoolean);
     Codec<Double> DOUBLE = primitive("number", JsonPrimitive::getAsDouble, JsonPrimitive::new, JsonPrimitive::isNumber);
     Codec<Float> FLOAT = primitive("number", JsonPrimitive::getAsFloat, JsonPrimitive::new, JsonPrimitive::isNumber);
-    Codec<Long> LONG = primitive("number", JsonPrimitive::getAsLong, JsonPrimitive::new, JsonPrimitive::isNumber);
     Codec<Integer> INT = primitive("number", JsonPrimitive::getAsInt, JsonPrimitive::new,
             json -> json.isNumber() && json.getAsDouble() == Math.rint(json.getAsDouble()));
 

@@ -44,37 +44,7 @@ public enum Direction {
         };
     }
 
-    public String getName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
     public enum Axis {
-        X, Y, Z;
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
-        public int choose(int x, int y, int z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
-        public double choose(double x, double y, double z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
-        public String getName() {
-            return name().toLowerCase(java.util.Locale.ROOT);
-        }
-    }
-
-    public static final Direction[] HORIZONTALS = {NORTH, SOUTH, WEST, EAST};
-
-    public enum Plane {
-        HORIZONTAL;
-
-        public java.util.List<Direction> directions() {
-            return java.util.List.of(NORTH, EAST, SOUTH, WEST);
-        }
+        X, Y, Z
     }
 }

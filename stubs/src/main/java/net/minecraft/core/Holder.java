@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -26,10 +25,6 @@ public interface Holder<T> {
 
     default boolean is(TagKey<T> tag) {
         return false;
-    }
-
-    default Stream<TagKey<T>> tags() {
-        return Stream.empty();
     }
 
     static <T> Holder<T> direct(T value) {
@@ -82,10 +77,6 @@ public interface Holder<T> {
             return value != null;
         }
 
-        public void bindValue(T bound) {
-            value = bound;
-        }
-
         public void bindTags(Set<TagKey<T>> bound) {
             tags = Set.copyOf(new HashSet<>(bound));
         }
@@ -98,11 +89,6 @@ public interface Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) {
             return tags.contains(tag);
-        }
-
-        @Override
-        public Stream<TagKey<T>> tags() {
-            return tags.stream();
         }
 
         @Override

@@ -10,15 +10,9 @@ import net.minecraft.tags.TagKey;
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     Stream<Holder<T>> stream();
 
-    int size();
-
     boolean contains(Holder<T> holder);
 
     Optional<TagKey<T>> unwrapKey();
-
-    default Holder<T> get(int index) {
-        return stream().skip(index).findFirst().orElseThrow(() -> new IndexOutOfBoundsException(index));
-    }
 
     @Override
     default Iterator<Holder<T>> iterator() {
@@ -34,10 +28,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         return new Direct<>(List.copyOf(holders));
     }
 
-    static <T> Named<T> emptyNamed(HolderGetter<T> owner, TagKey<T> key) {
-        return new Named<>(key, List.of());
-    }
-
     /** Entries compare by key when they have one, so equal references from different lookups match. */
     private static <T> boolean same(Holder<T> a, Holder<T> b) {
         if (a == b) return true;
@@ -49,11 +39,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         @Override
         public Stream<Holder<T>> stream() {
             return contents.stream();
-        }
-
-        @Override
-        public int size() {
-            return contents.size();
         }
 
         @Override
@@ -72,11 +57,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         @Override
         public Stream<Holder<T>> stream() {
             return contents.stream();
-        }
-
-        @Override
-        public int size() {
-            return contents.size();
         }
 
         @Override

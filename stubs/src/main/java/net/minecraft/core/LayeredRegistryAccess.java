@@ -15,10 +15,4 @@ public class LayeredRegistryAccess<T> {
     public RegistryAccess.Frozen compositeAccess() {
         return composite;
     }
-
-    /** Every layer reads the same composite registries here. */
-    public RegistryAccess.Frozen getLayer(T key) {
-        if (!keys.contains(key)) throw new IllegalStateException("Can't find " + key + " inside " + keys);
-        return composite;
-    }
 }

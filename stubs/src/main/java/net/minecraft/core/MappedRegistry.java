@@ -81,11 +81,6 @@ public class MappedRegistry<T> implements Registry<T> {
         MappedRegistry<T> registry = this;
         return new HolderLookup.RegistryLookup<>() {
             @Override
-            public ResourceKey<? extends Registry<? extends T>> key() {
-                return registry.key;
-            }
-
-            @Override
             public Optional<Holder.Reference<T>> get(ResourceKey<T> id) {
                 return registry.getHolder(id);
             }

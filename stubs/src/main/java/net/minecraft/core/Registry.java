@@ -40,11 +40,6 @@ public interface Registry<T> extends Iterable<T> {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
     }
 
-    default Holder<T> wrapAsHolder(T value) {
-        Optional<ResourceKey<T>> key = getResourceKey(value);
-        return key.<Holder<T>>flatMap(this::getHolder).orElseGet(() -> Holder.direct(value));
-    }
-
     /** The entries carrying the tag, in registration order. */
     default Iterable<Holder<T>> getTagOrEmpty(net.minecraft.tags.TagKey<T> tag) {
         return holders().filter(holder -> holder.is(tag)).<Holder<T>>map(holder -> holder).toList();
@@ -71,14 +66,6 @@ public interface Registry<T> extends Iterable<T> {
         });
     }
 
-    default Codec<Holder<T>> holderByNameCodec() {
-        return ResourceLocation.CODEC.flatXmap(id -> getHolder(ResourceKey.create(key(), id))
-                .<DataResult<Holder<T>>>map(DataResult::success)
-                .orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key().location() + ": " + id)),
-                holder -> holder.unwrapKey().map(key -> DataResult.success(key.location()))
-                        .orElseGet(() -> DataResult.error(() -> "Unregistered holder in " + key().location())));
-    }
-
     /** Adds an entry to a writable registry; the value is returned for chaining. */
     @SuppressWarnings("unchecked")
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
@@ -87,9 +74,5 @@ public interface Registry<T> extends Iterable<T> {
         }
         mapped.register(ResourceKey.create(registry.key(), id), value);
         return value;
-    }
-
-    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
-        return register(registry, key.location(), value);
     }
 }

@@ -23,21 +23,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<T>registry(key).map(Registry::asLookup);
     }
 
-    default Frozen freeze() {
-        RegistryAccess access = this;
-        return new Frozen() {
-            @Override
-            public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
-                return access.registry(key);
-            }
-
-            @Override
-            public Stream<Registry<?>> registries() {
-                return access.registries();
-            }
-        };
-    }
-
     interface Frozen extends RegistryAccess {
     }
 

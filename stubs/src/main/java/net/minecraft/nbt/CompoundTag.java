@@ -25,23 +25,8 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
     public boolean contains(String key) {
         return tags.containsKey(key);
-    }
-
-    public boolean contains(String key, int type) {
-        Tag tag = tags.get(key);
-        if (tag == null) return false;
-        byte id = tag.getId();
-        return id == type || type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE;
     }
 
     public Tag get(String key) {
@@ -50,10 +35,6 @@ public class CompoundTag implements Tag {
 
     public Tag put(String key, Tag value) {
         return tags.put(key, value);
-    }
-
-    public void remove(String key) {
-        tags.remove(key);
     }
 
     private Number number(String key) {
@@ -68,18 +49,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new Value(TAG_INT, value));
     }
 
-    public void putLong(String key, long value) {
-        tags.put(key, new Value(TAG_LONG, value));
-    }
-
-    public void putFloat(String key, float value) {
-        tags.put(key, new Value(TAG_FLOAT, value));
-    }
-
-    public void putDouble(String key, double value) {
-        tags.put(key, new Value(TAG_DOUBLE, value));
-    }
-
     public void putBoolean(String key, boolean value) {
         putByte(key, (byte) (value ? 1 : 0));
     }
@@ -92,28 +61,12 @@ public class CompoundTag implements Tag {
         tags.put(key, new Value(TAG_INT_ARRAY, value.clone()));
     }
 
-    public void putLongArray(String key, long[] value) {
-        tags.put(key, new Value(TAG_LONG_ARRAY, value.clone()));
-    }
-
     public byte getByte(String key) {
         return number(key).byteValue();
     }
 
     public int getInt(String key) {
         return number(key).intValue();
-    }
-
-    public long getLong(String key) {
-        return number(key).longValue();
-    }
-
-    public float getFloat(String key) {
-        return number(key).floatValue();
-    }
-
-    public double getDouble(String key) {
-        return number(key).doubleValue();
     }
 
     public boolean getBoolean(String key) {
@@ -126,10 +79,6 @@ public class CompoundTag implements Tag {
 
     public int[] getIntArray(String key) {
         return tags.get(key) instanceof Value value && value.value() instanceof int[] ints ? ints.clone() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return tags.get(key) instanceof Value value && value.value() instanceof long[] longs ? longs.clone() : new long[0];
     }
 
     public CompoundTag getCompound(String key) {

@@ -36,10 +36,6 @@ public class ListTag implements Tag {
         return list.add(tag);
     }
 
-    public Tag get(int index) {
-        return list.get(index);
-    }
-
     public CompoundTag getCompound(int index) {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag compound ? compound : new CompoundTag();
     }
@@ -50,18 +46,6 @@ public class ListTag implements Tag {
 
     public int getInt(int index) {
         return number(index).intValue();
-    }
-
-    public double getDouble(int index) {
-        return number(index).doubleValue();
-    }
-
-    public float getFloat(int index) {
-        return number(index).floatValue();
-    }
-
-    public String getString(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof Value value && value.value() instanceof String s ? s : "";
     }
 
     @Override

@@ -41,10 +41,6 @@ public class Connection {
         listener.accept(packet);
     }
 
-    public synchronized List<Object> sent() {
-        return List.copyOf(sent);
-    }
-
     public synchronized List<CustomPacketPayload> sentPayloads() {
         return sent.stream().filter(CustomPacketPayload.class::isInstance).map(CustomPacketPayload.class::cast).toList();
     }

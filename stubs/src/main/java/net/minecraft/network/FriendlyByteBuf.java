@@ -16,10 +16,6 @@ public class FriendlyByteBuf {
         return writerIndex - readerIndex;
     }
 
-    public byte[] toByteArray() {
-        return Arrays.copyOfRange(bytes, readerIndex, writerIndex);
-    }
-
     public FriendlyByteBuf writeByte(int value) {
         if (writerIndex == bytes.length) bytes = Arrays.copyOf(bytes, bytes.length * 2);
         bytes[writerIndex++] = (byte) value;
@@ -82,10 +78,6 @@ public class FriendlyByteBuf {
         writeVarInt(utf8.length);
         for (byte b : utf8) writeByte(b);
         return this;
-    }
-
-    public String readUtf() {
-        return readUtf(Short.MAX_VALUE);
     }
 
     public String readUtf(int maxLength) {

@@ -1,17 +1,10 @@
-// Stand-in for Minecraft's RegistryFriendlyByteBuf: a FriendlyByteBuf that also carries the
-// registries, for payloads that name registry entries.
+// Stand-in for Minecraft's RegistryFriendlyByteBuf: a FriendlyByteBuf made with the registries; no
+// payload the mod sends names a registry entry, so they are not kept.
 package net.minecraft.network;
 
 import net.minecraft.core.RegistryAccess;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
-
     public RegistryFriendlyByteBuf(RegistryAccess registryAccess) {
-        this.registryAccess = registryAccess;
-    }
-
-    public RegistryAccess registryAccess() {
-        return registryAccess;
     }
 }

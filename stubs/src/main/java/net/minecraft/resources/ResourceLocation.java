@@ -73,10 +73,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
-    public ResourceLocation withPath(String value) {
-        return new ResourceLocation(namespace, value);
-    }
-
     @Override
     public String toString() {
         return namespace + ":" + path;

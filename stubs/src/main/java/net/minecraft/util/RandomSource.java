@@ -27,11 +27,6 @@ public interface RandomSource {
         return nextInt(max - min + 1) + min;
     }
 
-    default int nextInt(int min, int max) {
-        if (min >= max) throw new IllegalArgumentException("bound - origin is non positive");
-        return min + nextInt(max - min);
-    }
-
     long nextLong();
 
     boolean nextBoolean();
@@ -41,8 +36,4 @@ public interface RandomSource {
     double nextDouble();
 
     double nextGaussian();
-
-    default void consumeCount(int count) {
-        for (int i = 0; i < count; i++) nextInt();
-    }
 }

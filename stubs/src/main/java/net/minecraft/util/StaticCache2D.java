@@ -31,15 +31,6 @@ public final class StaticCache2D<T> {
         return (T) values[(z - minZ) * size + x - minX];
     }
 
-    public void forEach(java.util.function.Consumer<T> consumer) {
-        for (Object value : values) consumer.accept(castValue(value));
-    }
-
-    @SuppressWarnings("unchecked")
-    private T castValue(Object value) {
-        return (T) value;
-    }
-
     @FunctionalInterface
     public interface Initializer<T> {
         T get(int x, int z);

@@ -13,18 +13,6 @@ public class NativeImage implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getPixelRGBA(int x, int y) {
-        return pixels()[index(x, y)];
-    }
-
     public void setPixelRGBA(int x, int y, int abgr) {
         pixels()[index(x, y)] = abgr;
     }

@@ -5,8 +5,6 @@ import java.util.List;
 
 public record VertexFormat(List<String> elements) {
     public enum Mode {
-        LINES(2),
-        TRIANGLES(3),
         QUADS(4);
 
         public final int primitiveLength;

@@ -31,14 +31,6 @@ public final class DoubleArgumentType implements ArgumentType<Double> {
         return context.getArgument(name, Double.class);
     }
 
-    public double getMinimum() {
-        return minimum;
-    }
-
-    public double getMaximum() {
-        return maximum;
-    }
-
     /** An out-of-range value leaves the cursor at its start, so the error points at the value. */
     @Override
     public Double parse(StringReader reader) throws CommandSyntaxException {

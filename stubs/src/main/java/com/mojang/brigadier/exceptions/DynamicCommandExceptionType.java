@@ -13,10 +13,6 @@ public class DynamicCommandExceptionType implements CommandExceptionType {
         this.function = function;
     }
 
-    public CommandSyntaxException create(Object argument) {
-        return new CommandSyntaxException(this, function.apply(argument));
-    }
-
     public CommandSyntaxException createWithContext(StringReader reader, Object argument) {
         return new CommandSyntaxException(this, function.apply(argument), reader.getString(), reader.getCursor());
     }

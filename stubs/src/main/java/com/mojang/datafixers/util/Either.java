@@ -25,10 +25,6 @@ public final class Either<L, R> {
         return Optional.ofNullable(left);
     }
 
-    public Optional<R> right() {
-        return Optional.ofNullable(right);
-    }
-
     public <T> T map(Function<? super L, ? extends T> onLeft, Function<? super R, ? extends T> onRight) {
         return left != null ? onLeft.apply(left) : onRight.apply(right);
     }

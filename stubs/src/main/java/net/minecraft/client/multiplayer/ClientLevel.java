@@ -24,11 +24,6 @@ public class ClientLevel extends Level {
     }
 
     @Override
-    public boolean isClientSide() {
-        return true;
-    }
-
-    @Override
     public MinecraftServer getServer() {
         return null;
     }

@@ -27,10 +27,6 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof MutableComponent that && contents.equals(that.contents) && siblings.equals(that.siblings);

@@ -8,16 +8,8 @@ import net.minecraft.server.RegistryLayer;
 import net.minecraft.world.level.storage.WorldData;
 
 public class DedicatedServer extends MinecraftServer {
-    private final DedicatedServerProperties properties;
-
-    public DedicatedServer(LayeredRegistryAccess<RegistryLayer> registries, WorldData worldData, Path worldFolder,
-            DedicatedServerProperties properties) {
+    public DedicatedServer(LayeredRegistryAccess<RegistryLayer> registries, WorldData worldData, Path worldFolder) {
         super(registries, worldData, worldFolder);
-        this.properties = properties;
-    }
-
-    public DedicatedServerProperties getProperties() {
-        return properties;
     }
 
     @Override

@@ -35,14 +35,6 @@ public abstract class Settings<T extends Settings<T>> {
         return value;
     }
 
-    protected int get(String key, int fallback) {
-        try {
-            return Integer.parseInt(get(key, Integer.toString(fallback)).trim());
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
-
     protected boolean get(String key, boolean fallback) {
         return Boolean.parseBoolean(get(key, Boolean.toString(fallback)).trim());
     }

@@ -10,16 +10,9 @@ public interface ChunkResult<T> {
         return new Fail<>(message);
     }
 
-    boolean isSuccess();
-
     T orElse(T fallback);
 
     record Success<T>(T value) implements ChunkResult<T> {
-        @Override
-        public boolean isSuccess() {
-            return true;
-        }
-
         @Override
         public T orElse(T fallback) {
             return value;
@@ -27,11 +20,6 @@ public interface ChunkResult<T> {
     }
 
     record Fail<T>(String error) implements ChunkResult<T> {
-        @Override
-        public boolean isSuccess() {
-            return false;
-        }
-
         @Override
         public T orElse(T fallback) {
             return fallback;

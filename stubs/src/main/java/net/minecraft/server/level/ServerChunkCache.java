@@ -41,10 +41,6 @@ public class ServerChunkCache {
         return randomState;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     /** Tickets by chunk; a ticketed chunk is simply one that stays generated, as every chunk here does. */
     public <T> void addRegionTicket(TicketType<T> type, net.minecraft.world.level.ChunkPos pos, int distance, T value) {
         tickets.merge(pos.toLong(), 1, Integer::sum);

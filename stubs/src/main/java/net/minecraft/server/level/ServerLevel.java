@@ -99,10 +99,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return levelData.getSpawnPos();
     }
 
-    public ServerLevelData getLevelData() {
-        return levelData;
-    }
-
     public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() {
         return dataStorage;
     }
@@ -129,10 +125,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) {
         return entities.add(entity);
-    }
-
-    public java.util.List<net.minecraft.world.entity.Entity> getAllEntities() {
-        return java.util.List.copyOf(entities);
     }
 
     /** Collision boxes of the blocks the box overlaps, each moved to its block. */

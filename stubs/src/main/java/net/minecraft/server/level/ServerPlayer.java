@@ -80,6 +80,6 @@ public class ServerPlayer extends Player implements CommandSource {
 
     /** Commands typed by this player run at its position, in its level, with its permission level. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, position(), serverLevel(), permissionLevel, name, this, server);
+        return new CommandSourceStack(this, position(), serverLevel(), permissionLevel, this, server);
     }
 }

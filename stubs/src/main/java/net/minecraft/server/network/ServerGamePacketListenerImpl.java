@@ -26,10 +26,6 @@ public class ServerGamePacketListenerImpl {
         player.connection = this;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public Connection getConnection() {
         return connection;
     }

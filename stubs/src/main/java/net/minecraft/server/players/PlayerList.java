@@ -3,7 +3,6 @@
 package net.minecraft.server.players;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.BlockPos;
@@ -27,10 +26,6 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() {
         return List.copyOf(players);
-    }
-
-    public ServerPlayer getPlayer(UUID id) {
-        return players.stream().filter(player -> player.getUUID().equals(id)).findFirst().orElse(null);
     }
 
     public void placeNewPlayer(Connection connection, ServerPlayer player) {

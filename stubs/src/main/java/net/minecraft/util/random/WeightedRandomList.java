@@ -22,15 +22,6 @@ public class WeightedRandomList<E extends WeightedEntry> {
         return new WeightedRandomList<>(items);
     }
 
-    @SafeVarargs
-    public static <E extends WeightedEntry> WeightedRandomList<E> create(E... items) {
-        return new WeightedRandomList<>(List.of(items));
-    }
-
-    public boolean isEmpty() {
-        return items.isEmpty();
-    }
-
     public List<E> unwrap() {
         return items;
     }

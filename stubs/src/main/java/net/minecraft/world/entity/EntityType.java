@@ -6,15 +6,12 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<Boat> BOAT = register("boat", Boat::new, MobCategory.MISC, 1.375F, 0.5625F);
-    public static final EntityType<FishingHook> FISHING_BOBBER =
-            register("fishing_bobber", FishingHook::new, MobCategory.MISC, 0.25F, 0.25F);
     public static final EntityType<Player> PLAYER = register("player", null, MobCategory.MISC, 0.6F, 1.8F);
 
     @FunctionalInterface
@@ -42,14 +39,6 @@ public class EntityType<T extends Entity> {
 
     public MobCategory getCategory() {
         return category;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public float getHeight() {
-        return height;
     }
 
     /** Null for a type that cannot be created in a level this way (players). */

@@ -1,24 +1,7 @@
-// Stand-in for Minecraft's ItemStack: a count of one item.
+// Stand-in for Minecraft's ItemStack: a stack of an item; nothing here reads what it holds.
 package net.minecraft.world.item;
 
 public final class ItemStack {
-    private final Item item;
-    private final int count;
-
     public ItemStack(Item item) {
-        this(item, 1);
-    }
-
-    public ItemStack(Item item, int count) {
-        this.item = item;
-        this.count = count;
-    }
-
-    public Item getItem() {
-        return item;
-    }
-
-    public int getCount() {
-        return count;
     }
 }

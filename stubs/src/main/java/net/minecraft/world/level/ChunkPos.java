@@ -1,20 +1,13 @@
 // Stand-in for Minecraft's ChunkPos: a 16x16 column of chunks by its chunk coordinates, and its packed long.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 public class ChunkPos {
-    public static final long INVALID_CHUNK_POS = asLong(1875066, 1875066);
     public final int x;
     public final int z;
 
     public ChunkPos(int x, int z) {
         this.x = x;
         this.z = z;
-    }
-
-    public ChunkPos(BlockPos pos) {
-        this(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     public ChunkPos(long packed) {
@@ -59,22 +52,6 @@ public class ChunkPos {
 
     public int getMiddleBlockZ() {
         return (z << 4) + 7;
-    }
-
-    public int getBlockX(int offset) {
-        return (x << 4) + offset;
-    }
-
-    public int getBlockZ(int offset) {
-        return (z << 4) + offset;
-    }
-
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
-    public BlockPos getMiddleBlockPosition(int y) {
-        return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ());
     }
 
     public int getChessboardDistance(ChunkPos other) {

@@ -50,10 +50,6 @@ public abstract class Level implements LevelAccessor {
         return worldBorder;
     }
 
-    public boolean isClientSide() {
-        return false;
-    }
-
     @Override
     public int getHeight() {
         return dimensionType.value().height();
@@ -87,10 +83,6 @@ public abstract class Level implements LevelAccessor {
         if (isOutsideBuildHeight(pos.getY())) return false;
         BlockState previous = getChunkAt(pos).setBlockState(pos, state, (flags & 64) != 0);
         return previous != null && previous != state;
-    }
-
-    public boolean removeBlock(BlockPos pos, boolean moved) {
-        return setBlock(pos, getFluidState(pos).createLegacyBlock(), 3);
     }
 
     @Override

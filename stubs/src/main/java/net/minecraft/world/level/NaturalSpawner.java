@@ -34,7 +34,7 @@ public final class NaturalSpawner {
             return null;
         }
         mob.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, level.random.nextFloat() * 360.0F, 0.0F);
-        EventHooks.finalizeMobSpawn(mob, level, new DifficultyInstance(0.0F), MobSpawnType.NATURAL, null);
+        EventHooks.finalizeMobSpawn(mob, level, new DifficultyInstance(), MobSpawnType.NATURAL, null);
         level.addFreshEntity(mob);
         return mob;
     }

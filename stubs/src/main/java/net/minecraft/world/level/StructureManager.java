@@ -8,10 +8,6 @@ public class StructureManager {
         this.level = level;
     }
 
-    public LevelAccessor level() {
-        return level;
-    }
-
     /** Whether the world generates structures at all (a stand-in manager always does). */
     public boolean shouldGenerateStructures() {
         return true;

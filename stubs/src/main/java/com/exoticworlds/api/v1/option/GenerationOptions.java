@@ -19,9 +19,4 @@ public final class GenerationOptions {
         next.put(option.key(), value);
         return new GenerationOptions(Map.copyOf(next));
     }
-
-    @SuppressWarnings("unchecked")
-    public <T> T get(WorldOption<T> option) {
-        return (T) values.getOrDefault(option.key(), option.defaultValue());
-    }
 }

@@ -55,11 +55,6 @@ public abstract class AbstractWidget implements GuiEventListener, LayoutElement,
     }
 
     @Override
-    public void setY(int y) {
-        this.y = y;
-    }
-
-    @Override
     public int getX() {
         return x;
     }

@@ -62,10 +62,6 @@ public class CycleButton<T> extends AbstractWidget {
         return new Builder<>(valueText);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     public void setValue(T value) {
         this.value = value;
         setMessage(Component.translatable("options.generic_value", name, valueText.apply(value)));

@@ -4,8 +4,6 @@ package net.minecraft.client.gui.layouts;
 public interface LayoutElement {
     void setX(int x);
 
-    void setY(int y);
-
     int getX();
 
     int getY();

@@ -8,20 +8,14 @@ import net.minecraft.network.chat.Component;
 
 public class ConfirmScreen extends Screen {
     private final BooleanConsumer callback;
-    private final Component message;
     private final Component yes;
     private final Component no;
 
     public ConfirmScreen(BooleanConsumer callback, Component title, Component message, Component yes, Component no) {
         super(title);
         this.callback = callback;
-        this.message = message;
         this.yes = yes;
         this.no = no;
-    }
-
-    public Component getMessage() {
-        return message;
     }
 
     @Override

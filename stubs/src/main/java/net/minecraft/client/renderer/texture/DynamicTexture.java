@@ -19,10 +19,6 @@ public class DynamicTexture implements AutoCloseable {
         return id;
     }
 
-    public NativeImage getPixels() {
-        return pixels;
-    }
-
     @Override
     public void close() {
         if (pixels != null) pixels.close();

@@ -1,22 +1,8 @@
-// Stand-in for Minecraft's ChunkProgressListener: told as spawn-area chunks are prepared.
+// Stand-in for Minecraft's ChunkProgressListener: what level creation reports spawn-area progress to;
+// the stand-in reports none.
 package net.minecraft.server.level.progress;
-
-import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public interface ChunkProgressListener {
     ChunkProgressListener NONE = new ChunkProgressListener() {
     };
-
-    default void updateSpawnPos(ChunkPos center) {
-    }
-
-    default void onStatusChange(ChunkPos pos, ChunkStatus status) {
-    }
-
-    default void start() {
-    }
-
-    default void stop() {
-    }
 }

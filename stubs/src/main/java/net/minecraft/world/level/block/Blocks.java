@@ -38,10 +38,6 @@ public final class Blocks {
     public static final Block CAMPFIRE = register("campfire", new Block(false, true, false, null, Set.of()));
     public static final Block SOUL_CAMPFIRE = register("soul_campfire", new Block(false, true, false, null, Set.of()));
 
-    /** Forces the blocks into the registry. */
-    public static void bootstrap() {
-    }
-
     public static synchronized Block byName(ResourceLocation id) {
         Block known = BuiltInRegistries.BLOCK.get(id);
         return known != null ? known : Registry.register(BuiltInRegistries.BLOCK, id, new Block());

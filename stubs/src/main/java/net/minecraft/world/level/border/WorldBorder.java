@@ -11,7 +11,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class WorldBorder {
     public static final double MAX_SIZE = 5.999997E7F;
-    public static final double MAX_CENTER_COORDINATE = 2.9999984E7;
 
     private double centerX;
     private double centerZ;

@@ -108,12 +108,6 @@ public abstract class ChunkAccess implements BlockGetter {
         return Map.copyOf(structureReferences);
     }
 
-    public synchronized void addReferenceForStructure(net.minecraft.world.level.levelgen.structure.Structure structure,
-            long startChunk) {
-        structureReferences.computeIfAbsent(structure, s -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet())
-                .add(startChunk);
-    }
-
     /** The biome at a quart position, from the level this chunk was made for. */
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
         if (biomes == null) throw new IllegalStateException("Chunk has no biome source");

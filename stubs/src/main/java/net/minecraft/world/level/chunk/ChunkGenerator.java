@@ -69,8 +69,6 @@ public abstract class ChunkGenerator {
 
     public abstract int getMinY();
 
-    public abstract int getGenDepth();
-
     public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
         return getBaseHeight(x, z, type, level, randomState);
     }

@@ -18,7 +18,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement;
 import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
@@ -60,15 +59,6 @@ public class ChunkGeneratorStructureState {
     public List<Holder<StructureSet>> possibleStructureSets() { return possibleStructureSets; }
     public RandomState randomState() { return randomState; }
     public long getLevelSeed() { return levelSeed; }
-
-    /** The placements of the sets that hold this structure. */
-    public List<StructurePlacement> getPlacementsForStructure(Holder<Structure> structure) {
-        List<StructurePlacement> placements = new ArrayList<>();
-        for (Holder<StructureSet> set : possibleStructureSets)
-            if (set.value().structures().stream().anyMatch(entry -> entry.structure().equals(structure)))
-                placements.add(set.value().placement());
-        return placements;
-    }
 
     /** Blocks until the ring positions of this placement are known; null for a placement of no set here. */
     public List<ChunkPos> getRingPositionsFor(ConcentricRingsStructurePlacement placement) {

@@ -60,8 +60,6 @@ public interface DensityFunction {
     }
 
     interface ContextProvider {
-        FunctionContext forIndex(int index);
-
         void fillAllDirectly(double[] values, DensityFunction function);
     }
 
@@ -90,10 +88,6 @@ public interface DensityFunction {
     record NoiseHolder(Holder<NormalNoise.NoiseParameters> noiseData, NormalNoise noise) {
         public static final Codec<NoiseHolder> CODEC = NormalNoise.NoiseParameters.CODEC.xmap(
                 data -> new NoiseHolder(data, null), NoiseHolder::noiseData);
-
-        public NoiseHolder(Holder<NormalNoise.NoiseParameters> noiseData) {
-            this(noiseData, null);
-        }
 
         public double getValue(double x, double y, double z) {
             return noise == null ? 0.0 : noise.getValue(x, y, z);

@@ -29,10 +29,6 @@ public final class DensityFunctions {
         register("beardifier", BeardifierMarker.CODEC);
     }
 
-    /** Forces the game's types into the registry. */
-    public static void bootstrap() {
-    }
-
     private static void register(String id, KeyDispatchDataCodec<? extends DensityFunction> codec) {
         Registry.register(BuiltInRegistries.DENSITY_FUNCTION_TYPE, ResourceLocation.withDefaultNamespace(id), codec.codec());
     }

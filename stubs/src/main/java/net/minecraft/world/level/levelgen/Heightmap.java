@@ -11,10 +11,7 @@ public final class Heightmap {
 
     public enum Types {
         WORLD_SURFACE_WG(state -> !state.isAir()),
-        WORLD_SURFACE(state -> !state.isAir()),
         OCEAN_FLOOR_WG(BlockState::blocksMotion),
-        OCEAN_FLOOR(BlockState::blocksMotion),
-        MOTION_BLOCKING(state -> state.blocksMotion() || !state.getFluidState().isEmpty()),
         MOTION_BLOCKING_NO_LEAVES(state -> (state.blocksMotion() || !state.getFluidState().isEmpty())
                 && !state.is(BlockTags.LEAVES));
 
@@ -26,10 +23,6 @@ public final class Heightmap {
 
         public Predicate<BlockState> isOpaque() {
             return isOpaque;
-        }
-
-        public String getSerializationKey() {
-            return name();
         }
     }
 }

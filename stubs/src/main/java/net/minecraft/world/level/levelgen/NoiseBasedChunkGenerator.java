@@ -161,11 +161,6 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     }
 
     @Override
-    public int getGenDepth() {
-        return settings.value().noiseSettings().height();
-    }
-
-    @Override
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
         int[] found = {Math.max(getMinY(), level.getMinBuildHeight())};
         sample(randomState, x & ~15, z & ~15, x, z, (bx, y, bz, state) -> {

@@ -83,11 +83,6 @@ public class NoiseChunk implements DensityFunction.ContextProvider, DensityFunct
     }
 
     @Override
-    public DensityFunction.FunctionContext forIndex(int index) {
-        return this;
-    }
-
-    @Override
     public void fillAllDirectly(double[] values, DensityFunction function) {
         for (int i = 0; i < values.length; i++) values[i] = function.compute(this);
     }

@@ -19,10 +19,6 @@ public record NoiseSettings(int minY, int height, int noiseSizeHorizontal, int n
         return DataResult.success(settings);
     }
 
-    public static NoiseSettings create(int minY, int height, int noiseSizeHorizontal, int noiseSizeVertical) {
-        return check(new NoiseSettings(minY, height, noiseSizeHorizontal, noiseSizeVertical)).getOrThrow();
-    }
-
     /** The part of this range inside the level's height range, rounded in to whole cells. */
     public NoiseSettings clampToHeightAccessor(net.minecraft.world.level.LevelHeightAccessor level) {
         int min = Math.max(minY, level.getMinBuildHeight());

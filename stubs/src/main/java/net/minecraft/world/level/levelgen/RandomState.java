@@ -13,7 +13,6 @@ import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 public final class RandomState {
     private final PositionalRandomFactory random;
-    private final HolderGetter<NormalNoise.NoiseParameters> noises;
     private final NoiseRouter router;
     private final Climate.Sampler sampler;
     private final Map<Object, NormalNoise> noiseCache = new HashMap<>();
@@ -21,7 +20,6 @@ public final class RandomState {
     private RandomState(NoiseGeneratorSettings settings, HolderGetter<NormalNoise.NoiseParameters> noises, long seed) {
         this.random = (settings.useLegacyRandomSource() ? new LegacyRandomSource(seed) : new XoroshiroRandomSource(seed))
                 .forkPositional();
-        this.noises = noises;
         this.router = settings.noiseRouter().mapAll(new DensityFunction.Visitor() {
             @Override
             public DensityFunction apply(DensityFunction function) {
@@ -46,10 +44,6 @@ public final class RandomState {
     private synchronized NormalNoise seeded(Holder<NormalNoise.NoiseParameters> data) {
         Object key = data.unwrapKey().<Object>map(ResourceKey::location).orElse(data.value());
         return noiseCache.computeIfAbsent(key, k -> NormalNoise.create(random.fromHashOf(k.toString()), data.value()));
-    }
-
-    public NormalNoise getOrCreateNoise(ResourceKey<NormalNoise.NoiseParameters> key) {
-        return seeded(noises.getOrThrow(key));
     }
 
     public NoiseRouter router() {

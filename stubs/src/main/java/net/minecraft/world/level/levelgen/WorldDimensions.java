@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's WorldDimensions: a world's dimensions by key.
 package net.minecraft.world.level.levelgen;
 
-import com.mojang.serialization.Codec;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -12,9 +11,6 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.LevelStem;
 
 public record WorldDimensions(Map<ResourceKey<LevelStem>, LevelStem> dimensions) {
-    public static final Codec<WorldDimensions> CODEC = Codec.unboundedMap(ResourceKey.codec(Registries.LEVEL_STEM), LevelStem.CODEC)
-            .fieldOf("dimensions").codec().xmap(WorldDimensions::new, WorldDimensions::dimensions);
-
     public WorldDimensions {
         dimensions = java.util.Collections.unmodifiableMap(new LinkedHashMap<>(dimensions));
     }

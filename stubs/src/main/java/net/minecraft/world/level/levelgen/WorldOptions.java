@@ -34,12 +34,4 @@ public class WorldOptions {
     public boolean generateBonusChest() {
         return generateBonusChest;
     }
-
-    public WorldOptions withStructures(boolean value) {
-        return new WorldOptions(seed, value, generateBonusChest);
-    }
-
-    public WorldOptions withBonusChest(boolean value) {
-        return new WorldOptions(seed, generateStructures, value);
-    }
 }

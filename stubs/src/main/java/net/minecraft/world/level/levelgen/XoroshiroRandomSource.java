@@ -102,7 +102,7 @@ public class XoroshiroRandomSource implements RandomSource {
         return gaussian.nextGaussian();
     }
 
-    /** Children seeded from the parent's two words mixed with a hash of the position or name. */
+    /** Children seeded from the parent's two words mixed with a hash of the name. */
     public static final class Positional implements PositionalRandomFactory {
         private final long lo;
         private final long hi;
@@ -110,13 +110,6 @@ public class XoroshiroRandomSource implements RandomSource {
         public Positional(long lo, long hi) {
             this.lo = lo;
             this.hi = hi;
-        }
-
-        @Override
-        public RandomSource at(int x, int y, int z) {
-            long hash = (long) (x * 3129871) ^ (long) z * 116129781L ^ (long) y;
-            hash = hash * hash * 42317861L + hash * 11L;
-            return new XoroshiroRandomSource(hash >> 16 ^ lo, hi);
         }
 
         @Override

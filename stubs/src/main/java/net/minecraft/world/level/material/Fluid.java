@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Fluid: a fluid type (still or flowing form) with its tags and default state.
+// Stand-in for Minecraft's Fluid: a fluid type with its tags and default state.
 package net.minecraft.world.level.material;
 
 import java.util.Set;
@@ -8,22 +8,15 @@ public class Fluid {
     private final Set<TagKey<Fluid>> tags;
     private final boolean source;
     private final FluidState defaultState;
-    private Fluid sameAs;
 
     public Fluid(Set<TagKey<Fluid>> tags, boolean source) {
         this.tags = Set.copyOf(tags);
         this.source = source;
         this.defaultState = new FluidState(this);
-        this.sameAs = this;
-    }
-
-    /** Pairs a flowing form with its still form, so isSame holds between them. */
-    void sameAs(Fluid still) {
-        this.sameAs = still;
     }
 
     public boolean isSame(Fluid other) {
-        return other != null && other.sameAs == sameAs;
+        return other == this;
     }
 
     public boolean is(TagKey<Fluid> tag) {

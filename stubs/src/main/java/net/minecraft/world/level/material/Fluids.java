@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Fluids: no fluid, water and lava, each still and flowing.
+// Stand-in for Minecraft's Fluids: no fluid, water and lava.
 package net.minecraft.world.level.material;
 
 import java.util.Set;
@@ -13,18 +13,7 @@ public final class Fluids {
 
     public static final Fluid EMPTY = register("empty", new Fluid(Set.of(), false));
     public static final Fluid WATER = register("water", new Fluid(Set.of(FluidTags.WATER), true));
-    public static final Fluid FLOWING_WATER = register("flowing_water", flowing(WATER, FluidTags.WATER));
     public static final Fluid LAVA = register("lava", new Fluid(Set.of(FluidTags.LAVA), true));
-    public static final Fluid FLOWING_LAVA = register("flowing_lava", flowing(LAVA, FluidTags.LAVA));
-
-    public static void bootstrap() {
-    }
-
-    private static Fluid flowing(Fluid still, net.minecraft.tags.TagKey<Fluid> tag) {
-        Fluid flowing = new Fluid(Set.of(tag), false);
-        flowing.sameAs(still);
-        return flowing;
-    }
 
     private static Fluid register(String id, Fluid fluid) {
         return Registry.register(BuiltInRegistries.FLUID, ResourceLocation.withDefaultNamespace(id), fluid);

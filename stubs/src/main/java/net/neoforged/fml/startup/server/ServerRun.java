@@ -124,7 +124,7 @@ public final class ServerRun {
         WorldDimensions dimensions = properties.createDimensions(worldgen);
         return startServer(worldgen, dimensions.bake(new MappedRegistry<>(Registries.LEVEL_STEM)), registries -> new DedicatedServer(
                 registries, new PrimaryLevelData(properties.levelName, properties.worldOptions),
-                FMLPaths.GAMEDIR.get().resolve(properties.levelName), properties), commands, out);
+                FMLPaths.GAMEDIR.get().resolve(properties.levelName)), commands, out);
     }
 
     /**
@@ -155,7 +155,7 @@ public final class ServerRun {
         ServerLevel overworld = server.overworld();
         BlockPos spawn = overworld.getSharedSpawnPos();
         CommandSourceStack console = new CommandSourceStack(message -> out.println(message.getString()),
-                new Vec3(spawn.getX(), spawn.getY(), spawn.getZ()), overworld, 4, "Server", null, server);
+                new Vec3(spawn.getX(), spawn.getY(), spawn.getZ()), overworld, 4, null, server);
         try {
             for (String line; (line = reader.readLine()) != null; ) {
                 String command = line.strip();

@@ -9,14 +9,8 @@ import net.minecraft.network.chat.Component;
 
 public class GridLayoutTab {
     protected final GridLayout layout = new GridLayout();
-    private final Component title;
 
     public GridLayoutTab(Component title) {
-        this.title = title;
-    }
-
-    public Component getTabTitle() {
-        return title;
     }
 
     /** The tab's widgets, as the screen adds them when the tab is shown. */

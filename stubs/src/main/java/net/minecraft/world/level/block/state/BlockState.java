@@ -6,7 +6,6 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -46,10 +45,6 @@ public final class BlockState {
         return block.isIn(tag);
     }
 
-    public boolean is(Holder<Block> holder) {
-        return holder.value() == block;
-    }
-
     public boolean isAir() {
         return block.isAir();
     }
@@ -61,14 +56,6 @@ public final class BlockState {
     /** Solid to movement: collides and holds no fluid. */
     public boolean blocksMotion() {
         return block.hasCollision() && block.fluid().defaultFluidState().isEmpty();
-    }
-
-    public boolean isSolid() {
-        return blocksMotion();
-    }
-
-    public boolean canBeReplaced() {
-        return block.isAir() || !block.fluid().defaultFluidState().isEmpty();
     }
 
     public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {

@@ -17,8 +17,4 @@ public final class ChunkDependencies {
     public ChunkStatus get(int distance) {
         return byDistance.get(distance);
     }
-
-    public int getRadius() {
-        return byDistance.size() - 1;
-    }
 }

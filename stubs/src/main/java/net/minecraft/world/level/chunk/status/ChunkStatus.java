@@ -33,24 +33,8 @@ public final class ChunkStatus {
         return status;
     }
 
-    public static List<ChunkStatus> getStatusList() {
-        return List.copyOf(ORDER);
-    }
-
-    public int getIndex() {
-        return index;
-    }
-
     public boolean isOrAfter(ChunkStatus other) {
         return index >= other.index;
-    }
-
-    public boolean isAfter(ChunkStatus other) {
-        return index > other.index;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override

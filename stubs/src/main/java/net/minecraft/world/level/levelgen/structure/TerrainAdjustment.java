@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's TerrainAdjustment: the structure terrain adaptation modes and their codec.
+// Stand-in for Minecraft's TerrainAdjustment: the structure terrain adaptation mode the shipped
+// structures name (none), and its codec.
 package net.minecraft.world.level.levelgen.structure;
 
 import com.mojang.serialization.Codec;
@@ -6,11 +7,7 @@ import com.mojang.serialization.Codec;
 import net.minecraft.util.StringRepresentable;
 
 public enum TerrainAdjustment implements StringRepresentable {
-    NONE("none"),
-    BURY("bury"),
-    BEARD_THIN("beard_thin"),
-    BEARD_BOX("beard_box"),
-    ENCAPSULATE("encapsulate");
+    NONE("none");
 
     public static final Codec<TerrainAdjustment> CODEC = StringRepresentable.fromEnum(TerrainAdjustment::values);
     private final String id;

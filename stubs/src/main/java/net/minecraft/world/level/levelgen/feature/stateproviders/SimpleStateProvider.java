@@ -1,15 +1,11 @@
 // Stand-in for Minecraft's SimpleStateProvider: always the same block state.
 package net.minecraft.world.level.levelgen.feature.stateproviders;
 
-import com.mojang.serialization.Codec;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class SimpleStateProvider extends BlockStateProvider {
-    public static final Codec<SimpleStateProvider> CODEC = BlockState.CODEC.fieldOf("state")
-            .xmap(SimpleStateProvider::new, provider -> provider.state).codec();
     private final BlockState state;
 
     protected SimpleStateProvider(BlockState state) {

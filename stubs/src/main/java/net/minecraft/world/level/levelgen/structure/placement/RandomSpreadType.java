@@ -7,8 +7,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 public enum RandomSpreadType implements StringRepresentable {
-    LINEAR("linear"),
-    TRIANGULAR("triangular");
+    LINEAR("linear");
 
     public static final Codec<RandomSpreadType> CODEC = StringRepresentable.fromEnum(RandomSpreadType::values);
     private final String id;
@@ -17,9 +16,9 @@ public enum RandomSpreadType implements StringRepresentable {
         this.id = id;
     }
 
-    /** A uniform draw below limit, or the mean of two such draws for the triangular spread. */
+    /** A uniform draw below limit. */
     public int evaluate(RandomSource random, int limit) {
-        return this == LINEAR ? random.nextInt(limit) : (random.nextInt(limit) + random.nextInt(limit)) / 2;
+        return random.nextInt(limit);
     }
 
     @Override

@@ -3,7 +3,6 @@
 package net.minecraft.world.level.levelgen.structure.placement;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Optional;
@@ -94,12 +93,9 @@ public abstract class StructurePlacement {
 
     public abstract StructurePlacementType<?> type();
 
-    /** Every method keeps a chunk when a draw seeded by the world seed, salt and chunk falls under the frequency. */
+    /** Keeps a chunk when a draw seeded by the world seed, salt and chunk falls under the frequency. */
     public enum FrequencyReductionMethod implements StringRepresentable {
-        DEFAULT("default"),
-        LEGACY_TYPE_1("legacy_type_1"),
-        LEGACY_TYPE_2("legacy_type_2"),
-        LEGACY_TYPE_3("legacy_type_3");
+        DEFAULT("default");
 
         public static final Codec<FrequencyReductionMethod> CODEC =
                 StringRepresentable.fromEnum(FrequencyReductionMethod::values);

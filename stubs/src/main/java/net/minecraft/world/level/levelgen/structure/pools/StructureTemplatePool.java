@@ -37,8 +37,6 @@ public class StructureTemplatePool {
             RegistryFileCodec.create(Registries.TEMPLATE_POOL, LAZY).fieldOf("fallback")
                     .forGetter(StructureTemplatePool::getFallback),
             ENTRY.listOf().fieldOf("elements").forGetter(pool -> pool.rawTemplates)).apply(i, StructureTemplatePool::new));
-    public static final Codec<Holder<StructureTemplatePool>> CODEC =
-            RegistryFileCodec.create(Registries.TEMPLATE_POOL, DIRECT_CODEC);
     private final Holder<StructureTemplatePool> fallback;
     private final List<Pair<StructurePoolElement, Integer>> rawTemplates;
     private final List<StructurePoolElement> templates = new ArrayList<>();

@@ -6,7 +6,6 @@ import com.mojang.serialization.Codec;
 import net.minecraft.util.StringRepresentable;
 
 public enum LiquidSettings implements StringRepresentable {
-    IGNORE_WATERLOGGING("ignore_waterlogging"),
     APPLY_WATERLOGGING("apply_waterlogging");
 
     public static final Codec<LiquidSettings> CODEC = StringRepresentable.fromEnum(LiquidSettings::values);
