@@ -20,16 +20,15 @@ public record ModsToml(List<Mod> mods, List<String> mixinConfigs) {
         }
     }
 
-    /** Reads table headers and single-line string values; multi-line strings are skipped whole. */
+    /** Reads table headers and single-line string values. */
     public static ModsToml parse(String text) {
         List<Mod> mods = new ArrayList<>();
         List<String> mixins = new ArrayList<>();
         String table = "";
         String modId = null;
         String version = null;
-        String[] lines = text.split("\r?\n");
-        for (int i = 0; i < lines.length; i++) {
-            String line = lines[i].strip();
+        for (String line : text.split("\r?\n")) {
+            line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             if (line.startsWith("[")) {
                 if (table.equals("[[mods]]") && modId != null) mods.add(new Mod(modId, version));
@@ -43,12 +42,6 @@ public record ModsToml(List<Mod> mods, List<String> mixinConfigs) {
             if (eq < 0) continue;
             String key = line.substring(0, eq).strip();
             String raw = line.substring(eq + 1).strip();
-            if (raw.startsWith("'''") || raw.startsWith("\"\"\"")) {
-                String quote = raw.substring(0, 3);
-                String rest = raw.substring(3);
-                while (!rest.contains(quote) && ++i < lines.length) rest = lines[i];
-                continue;
-            }
             String value = string(raw);
             if (value == null) continue;
             switch (table) {

@@ -42,7 +42,7 @@ public final class TransformingClassLoader extends ClassLoader {
         this.rootFiles = new URLClassLoader(roots.toArray(URL[]::new), null);
     }
 
-    /** The root URL (directory or jar) that holds a resource found at {@code url} under {@code path}. */
+    /** The root URL (a class folder) that holds a resource found at {@code url} under {@code path}. */
     public static URL rootOf(URL url, String path) {
         String text = url.toString();
         if (!text.endsWith(path)) throw new IllegalArgumentException(url + " does not end with " + path);

@@ -1,13 +1,10 @@
 // Stand-in for FML's launch environment on a dedicated server (side, game folder, mod list), set inside the game class loader.
 package net.neoforged.fml.startup.server;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.file.FileSystems;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,12 +54,8 @@ public final class ServerLaunch {
 
     static Path rootPath(URL root) {
         try {
-            if (root.getProtocol().equals("jar")) {
-                String jar = root.getPath().substring(0, root.getPath().indexOf("!/"));
-                return FileSystems.newFileSystem(Path.of(URI.create(jar))).getPath("/");
-            }
             return Path.of(root.toURI());
-        } catch (IOException | URISyntaxException e) {
+        } catch (URISyntaxException e) {
             throw new IllegalStateException("Cannot open mod root " + root, e);
         }
     }
