@@ -29,18 +29,6 @@ public class BlockPos extends Vec3i {
                 | ((long) y & ((1L << Y_BITS) - 1));
     }
 
-    public static int getX(long packed) {
-        return (int) (packed << 64 - XZ_BITS - XZ_BITS - Y_BITS >> 64 - XZ_BITS);
-    }
-
-    public static int getY(long packed) {
-        return (int) (packed << 64 - Y_BITS >> 64 - Y_BITS);
-    }
-
-    public static int getZ(long packed) {
-        return (int) (packed << 64 - XZ_BITS - Y_BITS >> 64 - XZ_BITS);
-    }
-
     public long asLong() {
         return asLong(getX(), getY(), getZ());
     }
@@ -117,10 +105,6 @@ public class BlockPos extends Vec3i {
             this.y = y;
             this.z = z;
             return this;
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i pos, int dx, int dy, int dz) {
-            return set(pos.getX() + dx, pos.getY() + dy, pos.getZ() + dz);
         }
 
         public MutableBlockPos setY(int value) {

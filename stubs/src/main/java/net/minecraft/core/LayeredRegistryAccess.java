@@ -4,11 +4,9 @@ package net.minecraft.core;
 import java.util.List;
 
 public class LayeredRegistryAccess<T> {
-    private final List<T> keys;
     private final RegistryAccess.Frozen composite;
 
     public LayeredRegistryAccess(List<T> keys, RegistryAccess.Frozen composite) {
-        this.keys = List.copyOf(keys);
         this.composite = composite;
     }
 

@@ -24,10 +24,6 @@ public final class LoadingModList {
         return instance;
     }
 
-    public List<ModFileInfo> getModFiles() {
-        return files;
-    }
-
     /** The file holding a mod of that id, or null. */
     public ModFileInfo getModFileById(String modId) {
         for (ModFileInfo file : files) {

@@ -14,7 +14,6 @@ public class WorldBorder {
 
     private double centerX;
     private double centerZ;
-    private double size = MAX_SIZE;
     private double lerpFrom = MAX_SIZE;
     private double lerpTo = MAX_SIZE;
     private long lerpStart;
@@ -106,12 +105,12 @@ public class WorldBorder {
     }
 
     public void setSize(double value) {
-        size = lerpFrom = lerpTo = value;
+        lerpFrom = lerpTo = value;
         lerpStart = lerpEnd = Util.getMillis();
     }
 
     public void lerpSizeBetween(double from, double to, long time) {
-        size = lerpFrom = from;
+        lerpFrom = from;
         lerpTo = to;
         lerpStart = Util.getMillis();
         lerpEnd = lerpStart + time;
@@ -121,16 +120,8 @@ public class WorldBorder {
         absoluteMaxSize = value;
     }
 
-    public double getDamagePerBlock() {
-        return damagePerBlock;
-    }
-
     public void setDamagePerBlock(double value) {
         damagePerBlock = value;
-    }
-
-    public double getDamageSafeZone() {
-        return damageSafeZone;
     }
 
     public void setDamageSafeZone(double value) {
@@ -151,10 +142,6 @@ public class WorldBorder {
 
     public void setWarningTime(int value) {
         warningTime = value;
-    }
-
-    public Settings createSettings() {
-        return new Settings(this);
     }
 
     public void applySettings(Settings settings) {
@@ -193,11 +180,6 @@ public class WorldBorder {
             this.size = size;
             this.sizeLerpTime = sizeLerpTime;
             this.sizeLerpTarget = sizeLerpTarget;
-        }
-
-        Settings(WorldBorder border) {
-            this(border.centerX, border.centerZ, border.damagePerBlock, border.damageSafeZone, border.warningBlocks,
-                    border.warningTime, border.getSize(), border.getLerpRemainingTime(), border.lerpTo);
         }
 
         public double getCenterX() {

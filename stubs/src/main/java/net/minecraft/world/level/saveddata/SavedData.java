@@ -19,10 +19,6 @@ public abstract class SavedData {
         dirty = value;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     /** How to make new data and how to read saved data. */
     public record Factory<T extends SavedData>(Supplier<T> constructor,
             BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer, Object type) {

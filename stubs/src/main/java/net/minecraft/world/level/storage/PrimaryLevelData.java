@@ -29,11 +29,6 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     }
 
     @Override
-    public float getSpawnAngle() {
-        return spawnAngle;
-    }
-
-    @Override
     public long getGameTime() {
         return gameTime;
     }

@@ -8,8 +8,6 @@ public interface ServerLevelData {
 
     BlockPos getSpawnPos();
 
-    float getSpawnAngle();
-
     long getGameTime();
 
     void setGameTime(long time);

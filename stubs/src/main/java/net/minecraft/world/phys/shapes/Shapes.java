@@ -29,15 +29,7 @@ public final class Shapes {
         return new VoxelShape.Boxes(List.of(box));
     }
 
-    public static VoxelShape or(VoxelShape first, VoxelShape second) {
-        return join(first, second, BooleanOp.OR);
-    }
-
     public static VoxelShape join(VoxelShape first, VoxelShape second, BooleanOp op) {
         return new VoxelShape.Joined(first, second, op);
-    }
-
-    public static boolean joinIsNotEmpty(VoxelShape first, VoxelShape second, BooleanOp op) {
-        return !join(first, second, op).isEmpty();
     }
 }

@@ -10,11 +10,7 @@ public abstract class VoxelShape {
 
     public abstract boolean isEmpty();
 
-    /** The boxes making up a plain shape; combined shapes have none to list. */
-    public List<AABB> toAabbs() {
-        return List.of();
-    }
-
+    /** A union of boxes. */
     static final class Boxes extends VoxelShape {
         private final List<AABB> boxes;
 
@@ -34,11 +30,6 @@ public abstract class VoxelShape {
                 if (box.minX < box.maxX && box.minY < box.maxY && box.minZ < box.maxZ) return false;
             }
             return true;
-        }
-
-        @Override
-        public List<AABB> toAabbs() {
-            return boxes;
         }
     }
 

@@ -10,10 +10,6 @@ public final class ModFile {
         this.root = root;
     }
 
-    public Path getRoot() {
-        return root;
-    }
-
     /** The path of a resource given by its name parts; it need not exist. */
     public Path findResource(String... path) {
         Path resolved = root;

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Feature: a kind of world decoration, placed from a context; the kinds the
-// mod names are listed by id.
+// Stand-in for Minecraft's Feature: a kind of world decoration, placed from a context. Kinds are looked up
+// by id; no kind is registered here.
 package net.minecraft.world.level.levelgen.feature;
 
 import com.mojang.serialization.Codec;
@@ -23,11 +23,6 @@ public abstract class Feature<FC extends FeatureConfiguration> {
     public Feature(Codec<FC> configCodec) {
         this.configuredCodec = configCodec.fieldOf("config").xmap(config -> new ConfiguredFeature<>(this, config),
                 ConfiguredFeature::config);
-    }
-
-    protected static <F extends Feature<?>> F register(String id, F feature) {
-        BY_ID.put("minecraft:" + id, feature);
-        return feature;
     }
 
     public MapCodec<ConfiguredFeature<FC, Feature<FC>>> configuredCodec() {

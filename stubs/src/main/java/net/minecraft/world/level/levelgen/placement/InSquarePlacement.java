@@ -12,10 +12,6 @@ public class InSquarePlacement extends PlacementModifier {
     private static final InSquarePlacement INSTANCE = new InSquarePlacement();
     public static final MapCodec<InSquarePlacement> CODEC = MapCodec.unit(() -> INSTANCE);
 
-    public static InSquarePlacement spread() {
-        return INSTANCE;
-    }
-
     @Override
     public Stream<BlockPos> getPositions(PlacementContext context, RandomSource random, BlockPos pos) {
         int x = random.nextInt(16) + pos.getX();

@@ -10,8 +10,4 @@ public class PlacementContext {
     public PlacementContext(WorldGenLevel level) {
         this.level = level;
     }
-
-    public WorldGenLevel getLevel() {
-        return level;
-    }
 }

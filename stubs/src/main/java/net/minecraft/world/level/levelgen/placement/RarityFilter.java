@@ -18,10 +18,6 @@ public class RarityFilter extends PlacementModifier {
         this.chance = chance;
     }
 
-    public static RarityFilter onAverageOnceEvery(int chance) {
-        return new RarityFilter(chance);
-    }
-
     @Override
     public Stream<BlockPos> getPositions(PlacementContext context, RandomSource random, BlockPos pos) {
         return random.nextFloat() < 1.0F / chance ? Stream.of(pos) : Stream.empty();

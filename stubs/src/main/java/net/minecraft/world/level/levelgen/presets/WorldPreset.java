@@ -3,7 +3,6 @@ package net.minecraft.world.level.levelgen.presets;
 
 import com.mojang.serialization.Codec;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -21,9 +20,5 @@ public class WorldPreset {
 
     public WorldDimensions createWorldDimensions() {
         return new WorldDimensions(dimensions);
-    }
-
-    public Optional<LevelStem> overworld() {
-        return Optional.ofNullable(dimensions.get(LevelStem.OVERWORLD));
     }
 }

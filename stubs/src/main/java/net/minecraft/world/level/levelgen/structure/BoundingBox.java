@@ -4,9 +4,6 @@ package net.minecraft.world.level.levelgen.structure;
 import java.util.Iterator;
 import java.util.Optional;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Vec3i;
-
 public class BoundingBox {
     private int minX;
     private int minY;
@@ -14,10 +11,6 @@ public class BoundingBox {
     private int maxX;
     private int maxY;
     private int maxZ;
-
-    public BoundingBox(BlockPos pos) {
-        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());
-    }
 
     public BoundingBox(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
         this.minX = minX;
@@ -34,11 +27,6 @@ public class BoundingBox {
             this.maxY = Math.max(minY, maxY);
             this.maxZ = Math.max(minZ, maxZ);
         }
-    }
-
-    public static BoundingBox fromCorners(Vec3i a, Vec3i b) {
-        return new BoundingBox(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
-                Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
     }
 
     /** The smallest box holding every given box; empty for none. */
@@ -71,14 +59,6 @@ public class BoundingBox {
         return this.maxX >= minX && this.minX <= maxX && this.maxZ >= minZ && this.minZ <= maxZ;
     }
 
-    public boolean isInside(Vec3i pos) {
-        return isInside(pos.getX(), pos.getY(), pos.getZ());
-    }
-
-    public boolean isInside(int x, int y, int z) {
-        return x >= minX && x <= maxX && z >= minZ && z <= maxZ && y >= minY && y <= maxY;
-    }
-
     public BoundingBox move(int dx, int dy, int dz) {
         minX += dx;
         minY += dy;
@@ -89,27 +69,17 @@ public class BoundingBox {
         return this;
     }
 
-    public BoundingBox moved(int dx, int dy, int dz) {
-        return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
-    }
-
     public BoundingBox inflatedBy(int amount) {
         return new BoundingBox(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
     }
 
-    public int getXSpan() { return maxX - minX + 1; }
     public int getYSpan() { return maxY - minY + 1; }
-    public int getZSpan() { return maxZ - minZ + 1; }
     public int minX() { return minX; }
     public int minY() { return minY; }
     public int minZ() { return minZ; }
     public int maxX() { return maxX; }
     public int maxY() { return maxY; }
     public int maxZ() { return maxZ; }
-
-    public BlockPos getCenter() {
-        return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
-    }
 
     @Override
     public boolean equals(Object other) {

@@ -26,12 +26,10 @@ public class PoolElementStructurePiece extends StructurePiece {
     private final int groundLevelDelta;
     protected final Rotation rotation;
     private final LiquidSettings liquidSettings;
-    private final StructureTemplateManager structureTemplateManager;
 
     public PoolElementStructurePiece(StructureTemplateManager structureTemplateManager, StructurePoolElement element,
             BlockPos position, int groundLevelDelta, Rotation rotation, BoundingBox box, LiquidSettings liquidSettings) {
         super(JIGSAW, 0, box);
-        this.structureTemplateManager = structureTemplateManager;
         this.element = element;
         this.position = position;
         this.groundLevelDelta = groundLevelDelta;

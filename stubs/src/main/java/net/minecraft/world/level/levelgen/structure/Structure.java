@@ -12,7 +12,6 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -66,13 +65,7 @@ public abstract class Structure {
         return StructureSettings.CODEC.forGetter(structure -> structure.settings);
     }
 
-    public static <S extends Structure> MapCodec<S> simpleCodec(Function<StructureSettings, S> factory) {
-        return RecordCodecBuilder.mapCodec(i -> i.group(settingsCodec(i)).apply(i, factory));
-    }
-
     public HolderSet<Biome> biomes() { return settings.biomes(); }
-    public Map<String, JsonElement> spawnOverrides() { return settings.spawnOverrides(); }
-    public GenerationStep.Decoration step() { return settings.step(); }
     public TerrainAdjustment terrainAdaptation() { return settings.terrainAdaptation(); }
 
     /** Terrain adaptation reaches 12 blocks beyond the pieces. */

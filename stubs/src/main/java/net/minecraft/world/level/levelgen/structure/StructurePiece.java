@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's StructurePiece: a typed, boxed part of a structure that saves to a tag.
+// Stand-in for Minecraft's StructurePiece: a boxed part of a structure, which can be read from a saved tag.
 package net.minecraft.world.level.levelgen.structure;
 
 import net.minecraft.core.BlockPos;
@@ -12,34 +12,20 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSeriali
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 public abstract class StructurePiece {
-    private final StructurePieceType type;
-    protected int genDepth;
     protected BoundingBox boundingBox;
 
     protected StructurePiece(StructurePieceType type, int genDepth, BoundingBox boundingBox) {
-        this.type = type;
-        this.genDepth = genDepth;
         this.boundingBox = boundingBox;
     }
 
-    /** Reads the box and depth written by createTag. */
+    /** Reads the box a saved piece tag holds. */
     public StructurePiece(StructurePieceType type, CompoundTag tag) {
-        this(type, tag.getInt("GD"), box(tag.getIntArray("BB")));
+        this(type, 0, box(tag.getIntArray("BB")));
     }
 
     private static BoundingBox box(int[] values) {
         if (values.length != 6) throw new IllegalArgumentException("Invalid saved piece bounds");
         return new BoundingBox(values[0], values[1], values[2], values[3], values[4], values[5]);
-    }
-
-    /** Writes the box, the depth and the piece's own data. */
-    public final CompoundTag createTag(StructurePieceSerializationContext context) {
-        CompoundTag tag = new CompoundTag();
-        tag.putInt("GD", genDepth);
-        tag.putIntArray("BB", new int[] {boundingBox.minX(), boundingBox.minY(), boundingBox.minZ(),
-                boundingBox.maxX(), boundingBox.maxY(), boundingBox.maxZ()});
-        addAdditionalSaveData(context, tag);
-        return tag;
     }
 
     protected abstract void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag);
@@ -51,19 +37,7 @@ public abstract class StructurePiece {
         return boundingBox;
     }
 
-    public int getGenDepth() {
-        return genDepth;
-    }
-
-    public StructurePieceType getType() {
-        return type;
-    }
-
     public void move(int dx, int dy, int dz) {
         boundingBox.move(dx, dy, dz);
-    }
-
-    public BlockPos getLocatorPosition() {
-        return boundingBox.getCenter();
     }
 }

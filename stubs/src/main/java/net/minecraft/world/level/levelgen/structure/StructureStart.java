@@ -10,15 +10,10 @@ public final class StructureStart {
     public static final StructureStart INVALID_START = new StructureStart(null, new ChunkPos(0, 0), 0,
             new PiecesContainer(List.of()));
     private final Structure structure;
-    private final ChunkPos chunkPos;
     private final PiecesContainer pieceContainer;
-    private int references;
-    private BoundingBox cachedBoundingBox;
 
     public StructureStart(Structure structure, ChunkPos chunkPos, int references, PiecesContainer pieceContainer) {
         this.structure = structure;
-        this.chunkPos = chunkPos;
-        this.references = references;
         this.pieceContainer = pieceContainer;
     }
 
@@ -32,25 +27,5 @@ public final class StructureStart {
 
     public Structure getStructure() {
         return structure;
-    }
-
-    public ChunkPos getChunkPos() {
-        return chunkPos;
-    }
-
-    public BoundingBox getBoundingBox() {
-        if (cachedBoundingBox == null) {
-            cachedBoundingBox = structure == null ? pieceContainer.calculateBoundingBox()
-                    : structure.adjustBoundingBox(pieceContainer.calculateBoundingBox());
-        }
-        return cachedBoundingBox;
-    }
-
-    public int getReferences() {
-        return references;
-    }
-
-    public void addReference() {
-        references++;
     }
 }

@@ -13,13 +13,11 @@ import net.minecraft.util.RandomSource;
 public final class NormalNoise {
     private static final double STRETCH = 1.0181268882175227;
 
-    private final NoiseParameters parameters;
     private final Octaves first;
     private final Octaves second;
     private final double valueFactor;
 
     private NormalNoise(RandomSource random, NoiseParameters parameters) {
-        this.parameters = parameters;
         this.first = new Octaves(random, parameters);
         this.second = new Octaves(random, parameters);
         this.valueFactor = 0.8;
@@ -29,20 +27,12 @@ public final class NormalNoise {
         return new NormalNoise(random, parameters);
     }
 
-    public static NormalNoise create(RandomSource random, int firstOctave, double... amplitudes) {
-        return create(random, new NoiseParameters(firstOctave, java.util.Arrays.stream(amplitudes).boxed().toList()));
-    }
-
     public double getValue(double x, double y, double z) {
         return (first.getValue(x, y, z) + second.getValue(x * STRETCH, y * STRETCH, z * STRETCH)) * valueFactor;
     }
 
     public double maxValue() {
         return 2.0 * valueFactor;
-    }
-
-    public NoiseParameters parameters() {
-        return parameters;
     }
 
     public record NoiseParameters(int firstOctave, List<Double> amplitudes) {

@@ -24,10 +24,6 @@ public class LootTable {
         return lootTableId;
     }
 
-    public void setLootTableId(ResourceLocation id) {
-        lootTableId = id;
-    }
-
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params) {
         LootContext context = new LootContext(params, RandomSource.create());
         List<LootPoolEntry> candidates = new ArrayList<>();

@@ -12,10 +12,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public record RuleBasedBlockStateProvider(BlockStateProvider fallback, List<Rule> rules) {
-    public static RuleBasedBlockStateProvider simple(BlockStateProvider provider) {
-        return new RuleBasedBlockStateProvider(provider, List.of());
-    }
-
     public BlockState getState(WorldGenLevel level, RandomSource random, BlockPos pos) {
         for (Rule rule : rules)
             if (rule.ifTrue().contains(level.getBlockState(pos).getBlock())) return rule.then().getState(random, pos);

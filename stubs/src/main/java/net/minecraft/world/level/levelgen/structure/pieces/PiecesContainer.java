@@ -3,7 +3,6 @@ package net.minecraft.world.level.levelgen.structure.pieces;
 
 import java.util.List;
 
-import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 
 public record PiecesContainer(List<StructurePiece> pieces) {
@@ -13,10 +12,5 @@ public record PiecesContainer(List<StructurePiece> pieces) {
 
     public boolean isEmpty() {
         return pieces.isEmpty();
-    }
-
-    public BoundingBox calculateBoundingBox() {
-        return BoundingBox.encapsulatingBoxes(pieces.stream().map(StructurePiece::getBoundingBox)::iterator)
-                .orElseThrow(() -> new IllegalStateException("Unable to calculate boundingbox without pieces"));
     }
 }

@@ -14,22 +14,9 @@ public class StructurePiecesBuilder {
         pieces.add(piece);
     }
 
-    public StructurePiece findCollisionPiece(BoundingBox box) {
-        for (StructurePiece piece : pieces) if (piece.getBoundingBox().intersects(box)) return piece;
-        return null;
-    }
-
     public BoundingBox getBoundingBox() {
         return BoundingBox.encapsulatingBoxes(pieces.stream().map(StructurePiece::getBoundingBox)::iterator)
                 .orElseThrow(() -> new IllegalStateException("Unable to calculate boundingbox without pieces"));
-    }
-
-    public boolean isEmpty() {
-        return pieces.isEmpty();
-    }
-
-    public void clear() {
-        pieces.clear();
     }
 
     public PiecesContainer build() {

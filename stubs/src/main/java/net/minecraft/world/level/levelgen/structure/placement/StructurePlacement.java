@@ -7,14 +7,12 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Optional;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Vec3i;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.levelgen.WorldgenRandom;
@@ -85,11 +83,6 @@ public abstract class StructurePlacement {
     }
 
     protected abstract boolean isPlacementChunk(ChunkGeneratorStructureState state, int x, int z);
-
-    public BlockPos getLocatePos(ChunkPos chunk) {
-        return new BlockPos(chunk.getMinBlockX() + locateOffset.getX(), locateOffset.getY(),
-                chunk.getMinBlockZ() + locateOffset.getZ());
-    }
 
     public abstract StructurePlacementType<?> type();
 

@@ -9,17 +9,15 @@ import java.util.Optional;
 import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class StructurePoolElement {
     public static final Codec<StructurePoolElement> CODEC = StructurePoolElementType.CODEC
             .dispatch("element_type", StructurePoolElement::getType, StructurePoolElementType::codec);
-    private volatile StructureTemplatePool.Projection projection;
+    private final StructureTemplatePool.Projection projection;
 
     protected StructurePoolElement(StructureTemplatePool.Projection projection) {
         this.projection = projection;
@@ -39,18 +37,9 @@ public abstract class StructurePoolElement {
         return value;
     }
 
-    public StructurePoolElement setProjection(StructureTemplatePool.Projection projection) {
-        this.projection = projection;
-        return this;
-    }
-
     /** Blocks from the bottom of the box to the ground the element stands on. */
     public int getGroundLevelDelta() {
         return 1;
-    }
-
-    public static Function<StructureTemplatePool.Projection, EmptyPoolElement> empty() {
-        return projection -> EmptyPoolElement.INSTANCE;
     }
 
     public static Function<StructureTemplatePool.Projection, LegacySinglePoolElement> legacy(String id) {
@@ -59,9 +48,5 @@ public abstract class StructurePoolElement {
 
     public static Function<StructureTemplatePool.Projection, SinglePoolElement> single(String id) {
         return projection -> new SinglePoolElement(ResourceLocation.parse(id), Optional.empty(), projection);
-    }
-
-    public static Function<StructureTemplatePool.Projection, FeaturePoolElement> feature(Holder<PlacedFeature> feature) {
-        return projection -> new FeaturePoolElement(feature, projection);
     }
 }

@@ -63,10 +63,6 @@ public class StructureTemplatePool {
         return shuffled;
     }
 
-    public int size() {
-        return templates.size();
-    }
-
     public enum Projection implements StringRepresentable {
         TERRAIN_MATCHING("terrain_matching"),
         RIGID("rigid");
@@ -76,10 +72,6 @@ public class StructureTemplatePool {
 
         Projection(String name) {
             this.name = name;
-        }
-
-        public String getName() {
-            return name;
         }
 
         @Override

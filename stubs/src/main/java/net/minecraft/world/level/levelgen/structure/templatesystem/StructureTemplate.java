@@ -20,10 +20,6 @@ public class StructureTemplate {
     private Vec3i size = Vec3i.ZERO;
     private CompoundTag data = new CompoundTag();
 
-    public Vec3i getSize() {
-        return size;
-    }
-
     /** Reads the size list and keeps the rest of the tag as it is. */
     public void load(CompoundTag tag) {
         ListTag values = tag.getList("size", 3);

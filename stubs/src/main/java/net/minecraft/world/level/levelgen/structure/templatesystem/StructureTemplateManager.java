@@ -24,13 +24,6 @@ public class StructureTemplateManager {
         return get(id).orElseGet(() -> templates.computeIfAbsent(id, ignored -> new StructureTemplate()));
     }
 
-    /** Remembers the template saved as tag under id. */
-    public StructureTemplate readStructure(ResourceLocation id, CompoundTag tag) {
-        StructureTemplate template = load(tag);
-        templates.put(id, template);
-        return template;
-    }
-
     private static StructureTemplate load(CompoundTag tag) {
         StructureTemplate template = new StructureTemplate();
         template.load(tag);
