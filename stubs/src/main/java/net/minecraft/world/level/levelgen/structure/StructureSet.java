@@ -17,10 +17,6 @@ public record StructureSet(List<StructureSelectionEntry> structures, StructurePl
             StructurePlacement.CODEC.fieldOf("placement").forGetter(StructureSet::placement))
             .apply(i, StructureSet::new));
 
-    public StructureSet(Holder<Structure> structure, StructurePlacement placement) {
-        this(List.of(new StructureSelectionEntry(structure, 1)), placement);
-    }
-
     public record StructureSelectionEntry(Holder<Structure> structure, int weight) {
         public static final Codec<StructureSelectionEntry> CODEC = RecordCodecBuilder.create(i -> i.group(
                 RegistryFileCodec.create(Registries.STRUCTURE, Structure.DIRECT_CODEC).fieldOf("structure")

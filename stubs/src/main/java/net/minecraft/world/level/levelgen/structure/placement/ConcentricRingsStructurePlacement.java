@@ -42,11 +42,6 @@ public class ConcentricRingsStructurePlacement extends StructurePlacement {
         this.preferredBiomes = preferredBiomes;
     }
 
-    public ConcentricRingsStructurePlacement(int distance, int spread, int count, HolderSet<Biome> preferredBiomes) {
-        this(Vec3i.ZERO, FrequencyReductionMethod.DEFAULT, 1.0F, 0, Optional.empty(), distance, spread, count,
-                preferredBiomes);
-    }
-
     public int distance() { return distance; }
     public int spread() { return spread; }
     public int count() { return count; }
