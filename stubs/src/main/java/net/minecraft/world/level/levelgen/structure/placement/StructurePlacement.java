@@ -3,19 +3,16 @@
 package net.minecraft.world.level.levelgen.structure.placement;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.Optional;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Vec3i;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.levelgen.WorldgenRandom;
@@ -87,19 +84,11 @@ public abstract class StructurePlacement {
 
     protected abstract boolean isPlacementChunk(ChunkGeneratorStructureState state, int x, int z);
 
-    public BlockPos getLocatePos(ChunkPos chunk) {
-        return new BlockPos(chunk.getMinBlockX() + locateOffset.getX(), locateOffset.getY(),
-                chunk.getMinBlockZ() + locateOffset.getZ());
-    }
-
     public abstract StructurePlacementType<?> type();
 
-    /** Every method keeps a chunk when a draw seeded by the world seed, salt and chunk falls under the frequency. */
+    /** Keeps a chunk when a draw seeded by the world seed, salt and chunk falls under the frequency. */
     public enum FrequencyReductionMethod implements StringRepresentable {
-        DEFAULT("default"),
-        LEGACY_TYPE_1("legacy_type_1"),
-        LEGACY_TYPE_2("legacy_type_2"),
-        LEGACY_TYPE_3("legacy_type_3");
+        DEFAULT("default");
 
         public static final Codec<FrequencyReductionMethod> CODEC =
                 StringRepresentable.fromEnum(FrequencyReductionMethod::values);
