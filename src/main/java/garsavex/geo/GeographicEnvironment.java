@@ -83,10 +83,10 @@ public final class GeographicEnvironment {
         if (global) {latitude=GeographicBlending.latitude(latitude); longitude=GeographicBlending.longitude(longitude);}
         // For global grids this check applies to the coordinates after they are normalized.
         if (!Double.isFinite(latitude) || !Double.isFinite(longitude) || latitude < south || latitude > north || longitude < west || longitude > east) throw new IllegalArgumentException("Outside geographic environment");
-        // Local grids are offset by 0.75 of a step, global grids by half a step. Rows are always clamped;
+        // Local and global grids are offset by half a step. Rows are always clamped;
         // columns are clamped for local grids and wrap across the antimeridian for global ones.
-        double fx=(longitude-west-step*(global?0.5:0.75))/step,
-               fz=Math.max(0,Math.min(height-1,(north-latitude-step*(global?0.5:0.75))/step));
+        double fx=(longitude-west-step*0.5)/step,
+               fz=Math.max(0,Math.min(height-1,(north-latitude-step*0.5)/step));
         if (!global) fx=Math.max(0,Math.min(width-1,fx));
         int x0=(int)Math.floor(fx), z0=(int)Math.floor(fz), x1=x0+1; double dx=fx-x0, dz=fz-z0;
         // The fraction dx was taken before wrapping, so x0 -1 on a 720-wide global grid becomes
