@@ -122,13 +122,14 @@ public abstract class EarthScaleSelectorMixin extends GridLayoutTab {
 				// Lists pass through unchanged unless the current choice is a release Earth.
 				if (garsavex$creator != null
 						&& garsavex$isReleaseEarth(garsavex$creator.getWorldType())) {
-					// Each release Earth entry becomes the current choice, so cycling lands on it
+					// Release Earth entries collapse into the current choice, so cycling lands on it
 					// rather than another scale. Example: [earth, earth_543, flat] with earth_326
-					// selected gives [earth_326, earth_326, flat].
+					// selected gives [earth_326, flat].
 					return values.stream()
 							.map(value -> garsavex$isReleaseEarth(value)
 									? garsavex$creator.getWorldType()
 									: value)
+							.distinct()
 							.toList();
 				}
 				return values;
