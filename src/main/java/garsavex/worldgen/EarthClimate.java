@@ -114,7 +114,7 @@ public final class EarthClimate {
         double mediterranean = region(latitude, longitude, 38, 14, 4, 14);
         double atlantic = region(latitude, longitude, 55, -12, 9, 12);
 
-        double effective = latitude + 4.5 * warmth + 2 * wetness + 1.5 * baltic - 2 * mediterranean - 1.2 * atlantic;
+        double effective = latitude - 4.5 * warmth + 2 * wetness + 1.5 * baltic - 2 * mediterranean - 1.2 * atlantic;
         double boreal = region(latitude, longitude, 61, 21, 8, 12);
         // Can exceed 1, up to .65 + .35 + .55 = 1.55 at the boreal centre.
         double relativeMoisture = .65 * wetness + .35 + .55 * boreal;
