@@ -216,8 +216,7 @@ public final class GeographicTeleport {
                     // have changed while it ran.
                     checkCoverage(world, data, x, z);
                     // A failed chunk result yields null, which is rejected below.
-                    Object loadedValue = loaded.orElse(null);
-                    if (!(loadedValue instanceof LevelChunk full)) {
+                    if (!(loaded.orElse(null) instanceof LevelChunk full)) {
                         result.completeExceptionally(new IllegalStateException(
                             "Native destination chunk unavailable"));
                         return;

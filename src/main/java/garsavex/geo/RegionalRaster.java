@@ -205,8 +205,7 @@ final class RegionalRaster {
 
     private static int integer(JsonObject object, String key) {
         // intValueExact rejects fractional or out-of-range numbers such as 128.5 or 3000000000.
-        var value = object.get(key).getAsBigDecimal();
-        return value.intValueExact();
+        return object.get(key).getAsBigDecimal().intValueExact();
     }
 
     private static String hash(byte[] bytes) throws IOException {

@@ -57,8 +57,7 @@ public abstract class CapitalConcentricExecutorMixin {
     private void garsavex$rememberRings(Holder<StructureSet> structureSet,
                                         ConcentricRingsStructurePlacement placement,
                                         CallbackInfoReturnable<CompletableFuture<List<ChunkPos>>> callback) {
-        @SuppressWarnings("unchecked") CompletableFuture<List<ChunkPos>> ready =
-                (CompletableFuture<List<ChunkPos>>) callback.getReturnValue();
+        CompletableFuture<List<ChunkPos>> ready = callback.getReturnValue();
         // join cannot block here. A failed or cancelled future counts as completed exceptionally,
         // so it is never cached.
         if (ready.isDone() && !ready.isCompletedExceptionally()) {

@@ -13,7 +13,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntityType;
 
 public final class WildlifeCommands {
 
@@ -149,8 +148,7 @@ public final class WildlifeCommands {
                 source.getPosition()
             );
 
-        @SuppressWarnings("unchecked")
-        var type = (EntityType<?>)
+        var type =
             BuiltInRegistries.ENTITY_TYPE
                 .getOptional(animal)
                 .orElse(null);

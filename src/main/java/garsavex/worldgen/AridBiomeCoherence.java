@@ -35,10 +35,9 @@ public final class AridBiomeCoherence {
             return 0.0;
         }
         // A distance of 44 feeds (44 - 32) / 24 = 0.5 into the ramp.
-        double farEnough = transformedCoastDistance >= PROTECTED_COAST_BLOCKS + COAST_TRANSITION_BLOCKS
+        return transformedCoastDistance >= PROTECTED_COAST_BLOCKS + COAST_TRANSITION_BLOCKS
             ? 1.0 : ramp(transformedCoastDistance, PROTECTED_COAST_BLOCKS,
             PROTECTED_COAST_BLOCKS + COAST_TRANSITION_BLOCKS);
-        return farEnough;
     }
 
     /**

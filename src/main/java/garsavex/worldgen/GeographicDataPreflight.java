@@ -88,10 +88,7 @@ public final class GeographicDataPreflight {
         // Each case must match a kind string from requirements. An unknown kind throws, and
         // validate reports it like a missing dataset.
         switch (requirement.kind()) {
-            case "coastline" -> {
-                EarthGeoData data = EarthGeoData.require(requirement.identity(), requirement.scale());
-                data.validateTransport();
-            }
+            case "coastline" -> EarthGeoData.require(requirement.identity(), requirement.scale()).validateTransport();
             case "environment" -> GeographicEnvironment.require(requirement.identity()).validateDependencies();
             case "mountains" -> GeographicMountains.require(requirement.identity()).validateDependencies();
             case "monthly climate" -> GeographicMonthlyClimate.require(requirement.identity()).validateDependencies();

@@ -72,7 +72,7 @@ public final class NativeVillageHeights {
 		this.generator = generator;
 		this.noise = noise;
 		this.world = world;
-		this.width = ((NoiseGeneratorSettings) generator.generatorSettings().value()).noiseSettings().getCellWidth();
+		this.width = generator.generatorSettings().value().noiseSettings().getCellWidth();
 	}
 
 	public int height(int x, int z, Heightmap.Types type) {
@@ -107,7 +107,7 @@ public final class NativeVillageHeights {
 	}
 
 	private int[][] sample(int x, int z, int supportDepth, int requestedColumn) {
-		var settings = (NoiseGeneratorSettings) generator.generatorSettings().value();
+		var settings = generator.generatorSettings().value();
 		var shape = settings.noiseSettings().clampToHeightAccessor(world);
 		int vertical = shape.getCellHeight();
 		int bottom = Math.floorDiv(shape.minY(), vertical);
