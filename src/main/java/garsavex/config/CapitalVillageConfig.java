@@ -63,7 +63,7 @@ public record CapitalVillageConfig(String datasetId, boolean enabled, double sea
             Codec.BOOL.optionalFieldOf("enabled", false).forGetter(CapitalVillageConfig::enabled),
             Codec.doubleRange(1.0, 50.0).optionalFieldOf("search_radius_km", 30.0)
                     .forGetter(CapitalVillageConfig::searchRadiusKm),
-            Codec.intRange(1, 4).optionalFieldOf("policy_version", 1)
+            Codec.intRange(1, LARGER_VILLAGE_POLICY).optionalFieldOf("policy_version", 1)
                     .forGetter(CapitalVillageConfig::policyVersion),
             Codec.BOOL.optionalFieldOf("ordinary_villages", true)
                     .forGetter(CapitalVillageConfig::ordinaryVillages),
@@ -86,7 +86,7 @@ public record CapitalVillageConfig(String datasetId, boolean enabled, double sea
         // The finite test is needed because NaN fails both comparisons and would otherwise pass
         // the range check.
         if (!Double.isFinite(searchRadiusKm) || searchRadiusKm < 1.0
-                || searchRadiusKm > 50.0 || policyVersion < 1 || policyVersion > 4)
+                || searchRadiusKm > 50.0 || policyVersion < 1 || policyVersion > LARGER_VILLAGE_POLICY)
             throw new IllegalArgumentException("Invalid saved capital settings");
         // Any regional policy above zero needs a dataset and the native planner, which means
         // policy version two or later.

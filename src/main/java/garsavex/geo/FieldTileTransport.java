@@ -36,7 +36,7 @@ final class FieldTileTransport {
          * 128×128 tile is then 163,840 raw bytes. maximum caps the packed file size.
          */
         MOUNTAIN("mountain", 0x56454D31, 28, 5, 2, 200_000),
-        ECOSYSTEM("ecosystem", 0x56454532, 32, 41, 1, 700_000);
+        ECOSYSTEM("ecosystem", 0x56454532, 32, GeographicEcosystems.FIELD_COUNT, 1, 700_000);
         final String text; final int magic, headerBytes, fields, bytes, maximum;
         Kind(String t, int m, int h, int f, int b, int n) {text = t; magic = m; headerBytes = h; fields = f; bytes = b; maximum = n;}
     }

@@ -176,7 +176,7 @@ public final class GeographicEcosystems {
             if (compressed.length > 700_000 || !hash(compressed).equals(expected))
                 throw new IOException("Ecosystem tile SHA/size mismatch");
             try (var header = new DataInputStream(new ByteArrayInputStream(compressed))) {
-                if (header.readInt() != 1447380274 || header.readInt() != tx || header.readInt() != tz
+                if (header.readInt() != FieldTileTransport.Kind.ECOSYSTEM.magic || header.readInt() != tx || header.readInt() != tz
                     || header.readInt() != w || header.readInt() != h || header.readInt() != FIELD_COUNT
                     || header.readInt() != w * h * FIELD_COUNT) throw new IOException("Ecosystem tile header mismatch");
                 long crc = Integer.toUnsignedLong(header.readInt());

@@ -225,7 +225,7 @@ public final class GeographicMountains {
                 // The header holds seven big-endian ints: magic, tile x, tile z, width, height,
                 // decompressed length and CRC-32. The coordinates must match the file name, so a
                 // tile stored under the wrong name is rejected.
-                if (header.readInt() != 0x56_45_4D_31 || header.readInt() != tx || header.readInt() != tz)
+                if (header.readInt() != FieldTileTransport.Kind.MOUNTAIN.magic || header.readInt() != tx || header.readInt() != tz)
                     throw new IOException("Mountain tile coordinate/header mismatch: " + name);
                 int w = header.readInt(), h = header.readInt(), length = header.readInt(); long expectedCrc = Integer.toUnsignedLong(header.readInt());
                 // Each cell has five 16-bit fields, so a full 128x128 tile is 163840 bytes.

@@ -297,7 +297,7 @@ final class HydrologyTransport {
         for (int z = 0; z < 128; z++) for (int x = 0; x < 128; x++) {
             int hz = z + r, hx = x + r, center = hz * w + hx, seed = seedAt[center];
             // Starting at the table size accepts only distances that map below 128.
-            int best = -1, bestD = 1049;
+            int best = -1, bestD = QUARTERS.length;
             int[] rows = seed >= 0 ? d2 : d1;
             // The scan stops once d² exceeds the best distance, since every farther row is at
             // least that far. d ≤ 32 keeps rows inside the 192-row grid.

@@ -61,7 +61,7 @@ public final class EarthWetlandPools {
         double coast = data.getSignedCoastDistance(blockX + 0.5, blockZ + 0.5);
         // Cells within 64 of the coast are never eligible, and their support stays 0. This also
         // skips the costlier ecosystem and climate sampling.
-        if (coast <= 64.0) {
+        if (coast <= LocalWetlandPoolResolver.MINIMUM_COAST_DISTANCE) {
             return new LocalWetlandPoolResolver.Cell(
                     true, true, coast, false, 0.0);
         }

@@ -139,13 +139,13 @@ final class CapitalAirfieldPlanner {
                 continue;
             }
             if (template.intersects(city) || protectedAreas.stream()
-                    .anyMatch(area -> (prepare ? area : area.expand(16)).intersects(city))) {
+                    .anyMatch(area -> (prepare ? area : area.expand(NaturalAirfieldClearance.FLAT_MARGIN)).intersects(city))) {
                 rejected.merge("airfield_overlaps_capital_or_approach", 1, Integer::sum);
                 continue;
             }
             if (!terrain.territory(template.expand(8)) || protectedAreas.stream()
                     .anyMatch(area -> prepare ? !terrain.clearingBounds(area)
-                            : !terrain.territory(area.expand(16)))) {
+                            : !terrain.territory(area.expand(NaturalAirfieldClearance.FLAT_MARGIN)))) {
                 rejected.merge("airfield_crosses_country_region_or_map_edge", 1, Integer::sum);
                 continue;
             }
@@ -233,7 +233,7 @@ final class CapitalAirfieldPlanner {
         for (Rect surface : surfaces) {
             // Halo reaches 16 blocks out and from y - 12 to y + 26; BoundingBox is inclusive,
             // hence east - 1 and south - 1.
-            Rect halo = surface.expand(16);
+            Rect halo = surface.expand(NaturalAirfieldClearance.FLAT_MARGIN);
             volumes.add(new BoundingBox(halo.west(), y - 12, halo.north(), halo.east() - 1, y + 26,
                     halo.south() - 1));
         }
