@@ -336,10 +336,10 @@ public final class EarthGeoData {
   public double signedCoastDistanceAtCell(int blockX, int blockZ) {
     check(blockX, blockZ);
     if (source != null) {
-      double requestedX = sourceCenterX(blockX);
-      int sourceX = (int) Math.floor(requestedX);
+      double sourceCenterX = sourceCenterX(blockX);
+      int sourceX = (int) Math.floor(sourceCenterX);
       double distance = source.distanceCell(sourceX, blockZ);
-      double crossing = wrappedCoastDistance(requestedX, blockZ + 0.5);
+      double crossing = wrappedCoastDistance(sourceCenterX, blockZ + 0.5);
       // The sign comes from the exact source cell, and the magnitude comes from the seam-blended
       // value. The ±0.125 clamp keeps the blend from flipping land and sea or returning zero.
       return distance > 0

@@ -98,11 +98,11 @@ final class GeoSeedTransport {
                 Map<String, Entry> parsed = new HashMap<>();
                 for (Map.Entry<String, JsonElement> item : descriptorTiles.entrySet()) {
                     String name = item.getKey();
-                    JsonObject obligation = item.getValue().getAsJsonObject();
-                    String originalSha = obligation.get("original_sha256").getAsString();
-                    String sha = obligation.get("sha256").getAsString();
-                    String rawSha = obligation.get("raw_sha256").getAsString();
-                    int fileBytes = integer(obligation, "file_bytes");
+                    JsonObject entry = item.getValue().getAsJsonObject();
+                    String originalSha = entry.get("original_sha256").getAsString();
+                    String sha = entry.get("sha256").getAsString();
+                    String rawSha = entry.get("raw_sha256").getAsString();
+                    int fileBytes = integer(entry, "file_bytes");
                     // Even while synchronizing, each listed tile must exist in the metadata with
                     // the same original hash, since a missing name maps to null and never equals a
                     // string. The file length bounds match those decode enforces.
@@ -258,19 +258,19 @@ final class GeoSeedTransport {
                 || halo != cap + 2 || policy != 0) {
             throw new IOException("Unsupported coast seed policy/halo");
         }
-        int actual0 = in.getInt();
-        int prediction0Bytes = in.getInt();
-        int actual1 = in.getInt();
-        int prediction1Bytes = in.getInt();
+        int oceanSeedCount = in.getInt();
+        int oceanSeedBytes = in.getInt();
+        int landSeedCount = in.getInt();
+        int landSeedBytes = in.getInt();
         int residualCount = in.getInt();
         int residualBytes = in.getInt();
         // Long arithmetic keeps the sum from overflowing. The sections must fill the rest of the
         // payload exactly, in this order: mask, ocean seeds, land seeds, residual indices, then
         // one 2-byte residual per index.
-        if (actual0 < 0 || actual1 < 0 || (long) actual0 + actual1 > expected
+        if (oceanSeedCount < 0 || landSeedCount < 0 || (long) oceanSeedCount + landSeedCount > expected
                 || residualCount < 0 || residualCount > expected
-                || prediction0Bytes < 0 || prediction1Bytes < 0 || residualBytes < 0
-                || (long) maskBytes + prediction0Bytes + prediction1Bytes + residualBytes + residualCount * 2L != in.remaining()) {
+                || oceanSeedBytes < 0 || landSeedBytes < 0 || residualBytes < 0
+                || (long) maskBytes + oceanSeedBytes + landSeedBytes + residualBytes + residualCount * 2L != in.remaining()) {
             throw new IOException("Invalid coast seed section lengths");
         }
         byte[] out = new byte[maskBytes + expected * 2];
@@ -280,9 +280,9 @@ final class GeoSeedTransport {
         // Seeds are flat indices into the full × full halo grid, with row index / full and column
         // index % full, delta-coded in increasing order.
         int[] ocean = varints(
-                in, prediction0Bytes, actual0, full * full);
+                in, oceanSeedBytes, oceanSeedCount, full * full);
         int[] land = varints(
-                in, prediction1Bytes, actual1, full * full);
+                in, landSeedBytes, landSeedCount, full * full);
         int[] residuals = varints(
                 in, residualBytes, residualCount, expected);
         // Both passes reuse one scratch array sized for the larger row count, since each pass

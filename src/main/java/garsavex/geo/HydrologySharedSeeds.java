@@ -66,7 +66,7 @@ final class HydrologySharedSeeds {
             int[] widths = {32, 8, 16};
             for (int field = 0; field < 3; field++) {
                 if (input.remaining() < 15) throw new IOException("Truncated shared freshwater section");
-                int id = input.get() & 0xFF, bits = input.get() & 0xFF, codecWord = input.get() & 0xFF;
+                int id = input.get() & 0xFF, bits = input.get() & 0xFF, transform = input.get() & 0xFF;
                 int width = input.getInt(), height = input.getInt(), encodedLength = input.getInt();
                 // Sections must come in order 0, 1, 2 with widths of 32, 8 and 16 bits, each
                 // holding exactly one value per seed.
@@ -74,7 +74,7 @@ final class HydrologySharedSeeds {
                         || encodedLength < 0 || encodedLength > input.remaining())
                     throw new IOException("Invalid shared freshwater numeric section");
                 var encoded = new byte[encodedLength]; input.get(encoded);
-                int[] values = NumericPlaneDecoder.decode(encoded, bits, codecWord, width, height);
+                int[] values = NumericPlaneDecoder.decode(encoded, bits, transform, width, height);
                 if (id == 0) {
                     features = values;
                     for (int value : features) if (value == 0) throw new IOException("Zero feature in shared wet seed");

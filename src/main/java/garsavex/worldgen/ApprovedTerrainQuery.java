@@ -104,11 +104,11 @@ public final class ApprovedTerrainQuery {
         }
 
         /** @return newly discovered facts, used as the bounded early-exit budget. */
-        int record(int column, int y, boolean airFact, boolean solidFact) {
+        int record(int column, int y, boolean nonAirFact, boolean solidFact) {
             int found = 0;
             // Only the first hit is kept. The scan runs top-down, so that hit is the highest such
             // Y. The return value is 0, 1 or 2.
-            if (nonAir[column] == empty && airFact) { nonAir[column] = y; ++found; }
+            if (nonAir[column] == empty && nonAirFact) { nonAir[column] = y; ++found; }
             if (solid[column] == empty && solidFact) { solid[column] = y; ++found; }
             return found;
         }

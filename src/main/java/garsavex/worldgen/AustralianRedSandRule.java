@@ -118,18 +118,18 @@ public final class AustralianRedSandRule extends SurfaceRules {
         GeographicHydrology.Sample water =
             GeographicHydrology.require(config.hydrologyId(), config.scale()).sample(config,x,z);
         if(water.influenced()) return false;
-        GeographicEcosystems.Fields habitat =
+        GeographicEcosystems.Fields ecology =
             GeographicEcosystems.require(config.ecosystemId()).sample(geo.latitude(), geo.longitude());
         // Wetland counts as the strongest of the five wetland kinds, not their sum.
-        double wet = Math.max(habitat.herbaceousWetland(), Math.max(habitat.forestedWetland(),
-            Math.max(habitat.openWetland(), Math.max(habitat.seasonalWetland(), habitat.tropicalPeat()))));
+        double wet = Math.max(ecology.herbaceousWetland(), Math.max(ecology.forestedWetland(),
+            Math.max(ecology.openWetland(), Math.max(ecology.seasonalWetland(), ecology.tropicalPeat()))));
         // ecoregion(13) fills the xeric slot.
-        AustralianRedSandPalette.Habitat fields = new AustralianRedSandPalette.Habitat(habitat.desert(),
-            habitat.ecoregion(13), habitat.tree(), habitat.cropland(), habitat.built(), habitat.water(),
-            habitat.ice(), wet, habitat.mangrove());
+        AustralianRedSandPalette.Habitat habitat = new AustralianRedSandPalette.Habitat(ecology.desert(),
+            ecology.ecoregion(13), ecology.tree(), ecology.cropland(), ecology.built(), ecology.water(),
+            ecology.ice(), wet, ecology.mangrove());
         boolean desert = EarthEcosystemClimate.decision(geo.latitude(), geo.longitude(), config).biome().equals("desert");
         // Flags already established above are passed as constants.
-        if(!AustralianRedSandPalette.eligible(true,true,true,coast,false,desert,fields)) return false;
+        if(!AustralianRedSandPalette.eligible(true,true,true,coast,false,desert,habitat)) return false;
         // The territory lookup runs last, so only columns that pass every other test reach it or
         // its cache.
         return australianTerritory(data, config, x, z);

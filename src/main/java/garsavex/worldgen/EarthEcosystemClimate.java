@@ -42,9 +42,9 @@ public final class EarthEcosystemClimate {
         var c = EarthGeographicClimate.fields(latitude, longitude, config);
         var terrain = GeographicMountains.require(config.mountainId()).sample(latitude, longitude);
         // Shifts the ecosystem lookup by at most ±0.0015° on each axis.
-        double wx = .0015 * EarthGlobalClimate.coherent(latitude, longitude, 35, 76155395983699L);
-        double wz = .0015 * EarthGlobalClimate.coherent(latitude, longitude, 35, 20337951277072724L);
-        var e = GeographicEcosystems.require(config.ecosystemId()).sample(latitude + wx, longitude + wz);
+        double warpLatitude = .0015 * EarthGlobalClimate.coherent(latitude, longitude, 35, 76155395983699L);
+        double warpLongitude = .0015 * EarthGlobalClimate.coherent(latitude, longitude, 35, 20337951277072724L);
+        var e = GeographicEcosystems.require(config.ecosystemId()).sample(latitude + warpLatitude, longitude + warpLongitude);
         double local = EarthGlobalClimate.coherent(latitude, longitude, 90, 19495781288331603L);
         Decision decision = classify(c, e, terrain, local,
                 config.climate().seasonalSnowReference() && config.climate().geographicTemperature());

@@ -134,7 +134,7 @@ public final class EarthMountainTerrain {
             return 0.0;
         }
         // The box spans longitude -163 to -151 and latitude 16 to 25.
-        final double nearestHawaii = GeographicBlending.inside(
+        final double insideHawaii = GeographicBlending.inside(
             latitude,
             longitude,
             -163.0,
@@ -143,7 +143,7 @@ public final class EarthMountainTerrain {
             25.0,
             1.0
         );
-        return isolation * (1.0 - nearestHawaii);
+        return isolation * (1.0 - insideHawaii);
     }
 
     /** Creates an asymptotic, continuous world ceiling instead of a visible clipping plane. */

@@ -33,7 +33,7 @@ abstract class NeoForgeXaeroPreviewMixin {
             int mouseY,
             float partialTick,
             CallbackInfo info,
-            @Local(index = 62) int argb,
+            @Local(index = 62) int caveLayer,
             @Local(index = 79) int x0,
             @Local(index = 80) int y0,
             @Local(index = 89) double minU,
@@ -41,7 +41,7 @@ abstract class NeoForgeXaeroPreviewMixin {
             @Local(index = 93) double maxU,
             @Local(index = 95) double maxV) {
         // U runs along X and V along Z, so the bounds go west, north, east, south.
-        XaeroPreviewHooks.draw(this, graphics, argb, x0, y0, minU, minV, maxU, maxV);
+        XaeroPreviewHooks.draw(this, graphics, caveLayer, x0, y0, minU, minV, maxU, maxV);
     }
 
     /**

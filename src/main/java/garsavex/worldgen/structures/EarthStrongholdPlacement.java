@@ -43,13 +43,13 @@ public final class EarthStrongholdPlacement extends RandomSpreadStructurePlaceme
     @Override
     public boolean isStructureChunk(ChunkGeneratorStructureState calculator, int x, int z) {
         // Centre of block 8 in the chunk, so chunk 2 gives 40.5.
-        double seaLevelX = x * 16 + 8.5;
-        double seaLevelZ = z * 16 + 8.5;
+        double centerX = x * 16 + 8.5;
+        double centerZ = z * 16 + 8.5;
         /* The chunk center must be fully covered and, when bounded, stay
          * within the inset boundary. */
-        return data.coverage(seaLevelX, seaLevelZ) == 1.0
+        return data.coverage(centerX, centerZ) == 1.0
                 && (!bounded || eligibleCenterBounds.isPresent()
-                && eligibleCenterBounds.get().containsPoint(seaLevelX, seaLevelZ))
+                && eligibleCenterBounds.get().containsPoint(centerX, centerZ))
                 && super.isStructureChunk(calculator, x, z);
     }
 }

@@ -455,10 +455,10 @@ final class NaturalAirfieldClearance {
                     MessageDigest.getInstance("SHA-256").digest(bytes)).equals(sha)) {
                 return false;
             }
-            var settings = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8))
+            var surfaceRule = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8))
                     .getAsJsonObject().get("surface_rule");
             var codec = SurfaceRules.RuleSource.CODEC;
-            var reference = codec.parse(ops, settings).getOrThrow();
+            var reference = codec.parse(ops, surfaceRule).getOrThrow();
             return codec.encodeStart(ops, actual).getOrThrow()
                     .equals(codec.encodeStart(ops, reference).getOrThrow());
         }
